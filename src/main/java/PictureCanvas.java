@@ -4721,7 +4721,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         mode = 0;
     }
 
-    public synchronized final void startGame()
+    public synchronized final void start()
     {
         if (mode != 0)
         {
@@ -4744,7 +4744,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    public static void clearThread()
+    public static void shutdown()
     {
         gameThread = null;
     }
