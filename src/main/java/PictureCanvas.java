@@ -719,7 +719,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                         hasPicture = false;
                         selectedIndex = settingI;
                         currentItem = pictureIds[selectedIndex];
-                        restoreSetting(currentItem);
+                        restoreSetting(selectedIndex);
                         requestMode(10, false);
                         resetInput();
                         break;
