@@ -1,11 +1,17 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarInputStream;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -62,6 +68,44 @@ final class Phone
     Phone() throws Exception
     {
         this(new File(System.getProperty("midlet.jar")).getName());
+    }
+
+    /**
+     * writes a copy of the MIDlet JAR beside it with one manifest property set and some entries
+     * left out; MicroEmulator lets the manifest win over a JAD, so other properties need a copy
+     */
+    static String variant(String name, String property, String value, String... dropped) throws Exception
+    {
+        File jar = new File(System.getProperty("midlet.jar"));
+        JarInputStream in = new JarInputStream(new FileInputStream(jar));
+        Manifest manifest = in.getManifest();
+
+        if (property != null)
+        {
+            manifest.getMainAttributes().putValue(property, value);
+        }
+
+        JarOutputStream out = new JarOutputStream(new FileOutputStream(new File(jar.getParentFile(), name)), manifest);
+        byte[] buffer = new byte[4096];
+
+        for (JarEntry entry; (entry = in.getNextJarEntry()) != null; )
+        {
+            if (Arrays.asList(dropped).contains(entry.getName()))
+            {
+                continue;
+            }
+
+            out.putNextEntry(new JarEntry(entry.getName()));
+
+            for (int n; (n = in.read(buffer)) > 0; )
+            {
+                out.write(buffer, 0, n);
+            }
+        }
+
+        in.close();
+        out.close();
+        return name;
     }
 
     private static Object read(Object owner, Class<?> type, String name) throws Exception
