@@ -29,6 +29,9 @@ public class SlideshowIT
         phone.waitFor("the step back, still paused", () -> phone.getInt("mode") == 12, 10000);
         assertEquals(1, phone.getInt("selectedIndex"));
 
+        phone.press(Phone.SELECT);
+        phone.waitFor("the slideshow to resume", () -> phone.getInt("mode") == 11, 10000);
+
         phone.press(Phone.SOFT_RIGHT);
         phone.waitFor("the main menu", () -> phone.showing(7, 0), 10000);
     }
