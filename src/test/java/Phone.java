@@ -23,8 +23,8 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Test helper: starts the packaged MIDlet JAR (or a JAD beside it) in MicroEmulator's headless
- * mode, as its Headless class does, presses keys on the canvas and reads PictureCanvas by
+ * Test helper: starts the packaged MIDlet JAR, or a copy of it, in MicroEmulator's headless mode,
+ * as its Headless class does, presses keys on the canvas and reads PictureCanvas by
  * reflection. The record store lives in memory and is shared by the starts of one test JVM.
  */
 final class Phone
