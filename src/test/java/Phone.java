@@ -229,10 +229,25 @@ final class Phone
         press(SELECT);
     }
 
-    int pixel(int x, int y)
+    /**
+     * a pixel of the screen, read between two paints, which draw straight into it
+     */
+    int pixel(int x, int y) throws Exception
     {
         J2SEMutableImage screen = (J2SEMutableImage)context.getDisplayComponent().getDisplayImage();
-        return ((BufferedImage)screen.getImage()).getRGB(x, y) & 0xffffff;
+
+        while (true)
+        {
+            boolean before = (Boolean)get("painting");
+            int color = ((BufferedImage)screen.getImage()).getRGB(x, y) & 0xffffff;
+
+            if (!before && !(Boolean)get("painting"))
+            {
+                return color;
+            }
+
+            Thread.sleep(1);
+        }
     }
 
     String text(int id) throws Exception
