@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -142,7 +143,7 @@ public class RulesIT
         }
 
         byte[] bytes = file.toByteArray();
-        DataInputStream header = new DataInputStream(new java.io.ByteArrayInputStream(bytes, 3, 20));
+        DataInputStream header = new DataInputStream(new ByteArrayInputStream(bytes, 3, 20));
         int[] offsets = new int[5];
 
         for (int i = 0; i < 5; i++)
