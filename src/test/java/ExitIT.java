@@ -14,8 +14,8 @@ public class ExitIT
     {
         Phone phone = new Phone().toMainMenu();
         phone.pick(2);
-        phone.waitFor("the settings", () -> phone.showing(7, 0) && phone.text(2).equals(new String((char[])phone
-                .get("hintText"))), 5000);
+        phone.waitFor("the settings", () -> phone.showing(7, 0) && phone.text(2).equals(phone.string("hintText")),
+                5000);
         phone.press(Phone.RIGHT);
         phone.press(Phone.SOFT_RIGHT);
         phone.waitFor("the main menu", () -> phone.showing(7, 0) && phone.getInt("selected") == 0, 5000);

@@ -17,7 +17,7 @@ public class HelpAboutIT
         phone.pick(3);
         phone.waitFor("the help", () -> phone.showing(7, 1), 5000);
         assertTrue(phone.text(18).startsWith("^1Menus^0"));
-        assertTrue(new String((char[])phone.get("currentText")).startsWith("Menus"));
+        assertTrue(phone.string("currentText").startsWith("Menus"));
         assertEquals(0, firstLine(phone));
 
         phone.press(Phone.DOWN);
@@ -30,7 +30,7 @@ public class HelpAboutIT
 
         phone.pick(4);
         phone.waitFor("the about text", () -> phone.showing(7, 1), 5000);
-        assertTrue(phone.text(17).contains(new String((char[])phone.get("currentText")).substring(0, 14)));
+        assertTrue(phone.text(17).contains(phone.string("currentText").substring(0, 14)));
         phone.press(Phone.SOFT_RIGHT);
         phone.waitFor("the main menu", () -> phone.showing(7, 0), 5000);
     }

@@ -8,11 +8,11 @@ public class MainMenuIT
     public void movesWithHelpLinesAndBackPicksExit() throws Exception
     {
         Phone phone = new Phone().toMainMenu();
-        assertEquals(phone.text(19), new String((char[])phone.get("itemHelp")));
+        assertEquals(phone.text(19), phone.string("itemHelp"));
 
         phone.press(Phone.DOWN);
         assertEquals(1, phone.getInt("selected"));
-        assertEquals(phone.text(20), new String((char[])phone.get("itemHelp")));
+        assertEquals(phone.text(20), phone.string("itemHelp"));
 
         phone.press(Phone.UP);
         phone.press(Phone.UP);
@@ -20,6 +20,6 @@ public class MainMenuIT
 
         phone.press(Phone.SOFT_RIGHT);
         phone.waitFor("the exit question", () -> phone.showing(7, 0) && phone.getInt("menuStyle") == 3, 5000);
-        assertEquals(phone.text(37), new String((char[])phone.get("currentText")));
+        assertEquals(phone.text(37), phone.string("currentText"));
     }
 }

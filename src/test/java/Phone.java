@@ -250,6 +250,11 @@ final class Phone
         }
     }
 
+    String string(String name) throws Exception
+    {
+        return new String((char[])get(name));
+    }
+
     String text(int id) throws Exception
     {
         return new String((char[])call("text", id));

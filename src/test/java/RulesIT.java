@@ -105,7 +105,7 @@ public class RulesIT
         // ^n picks colorCodes[n]; a code past the table keeps the colour
         phone.call("setText", "a^1bc^9d^2e".toCharArray(), 1, 1);
         int none = phone.getInt("colorNone"), red = phone.getInt("colorRed"), green = phone.getInt("colorGreen");
-        assertEquals("abcde", new String((char[])phone.get("currentText")));
+        assertEquals("abcde", phone.string("currentText"));
         assertArrayEquals(new int[]{1, none, (1 << 16) + 2, red, (3 << 16) + 1, red, (4 << 16) + 1, green},
                 (int[])phone.get("inlineStyles"));
     }

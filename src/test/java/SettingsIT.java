@@ -12,8 +12,8 @@ public class SettingsIT
         // stored views of the three pictures, as the viewer leaves them
         phone.set("settings", new int[]{250000000, 200600521, 9951007});
         phone.pick(2);
-        phone.waitFor("the settings", () -> phone.showing(7, 0) && phone.text(2).equals(new String((char[])phone
-                .get("hintText"))), 5000);
+        phone.waitFor("the settings", () -> phone.showing(7, 0) && phone.text(2).equals(phone.string("hintText")),
+                5000);
 
         phone.press(Phone.RIGHT);
         phone.press(Phone.DOWN);
@@ -32,7 +32,7 @@ public class SettingsIT
         phone.press(Phone.DOWN);
         phone.press(Phone.SELECT);
         phone.waitFor("the reset question", () -> phone.getInt("menuStyle") == 3, 5000);
-        assertEquals(phone.text(41), new String((char[])phone.get("currentText")));
+        assertEquals(phone.text(41), phone.string("currentText"));
         phone.press(Phone.SELECT);
         phone.waitFor("the main menu", () -> phone.showing(7, 0) && phone.getInt("menuStyle") == 0, 5000);
         assertArrayEquals(new int[3], (int[])phone.get("settings"));
