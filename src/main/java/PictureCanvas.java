@@ -1168,9 +1168,9 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                         }
                         else
                         {
-                            // Resume after pause moves the start time by the paused elapsed time
-                            // so the timer keeps its progress.
-                            animStart[4] = System.currentTimeMillis() + playElapsed;
+                            // Resume after pause moves the start time back by the time played
+                            // before the pause so the timer keeps its progress.
+                            animStart[4] = System.currentTimeMillis() - playElapsed;
                         }
 
                         requestMode(11, false);
@@ -1226,8 +1226,13 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             //pause
             case 12:
                 afterPlay = false;
-                // The elapsed slideshow time is kept so resuming carries on from where it stopped.
-                playElapsed = System.currentTimeMillis() - animStart[4];
+                // The elapsed slideshow time is kept so resuming carries on from where it stopped;
+                // it is read while the timer still runs, on the first paused frame.
+                if (!animStopped[4])
+                {
+                    playElapsed = System.currentTimeMillis() - animStart[4];
+                }
+
                 finishAnim(4);
 
                 switch (keyAction)
@@ -1245,6 +1250,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                     //resume
                     case 9:
                     case 10:
+                        animStopped[4] = false;
                         requestMode(10, false);
                         break;
                     //exit

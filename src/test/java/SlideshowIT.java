@@ -28,9 +28,14 @@ public class SlideshowIT
         phone.press(Phone.LEFT);
         phone.waitFor("the step back, still paused", () -> phone.getInt("mode") == 12, 10000);
         assertEquals(1, phone.getInt("selectedIndex"));
+        Thread.sleep(3500);
 
         phone.press(Phone.SELECT);
         phone.waitFor("the slideshow to resume", () -> phone.getInt("mode") == 11, 10000);
+        Thread.sleep(1500);
+        assertEquals("the delay goes on from where the pause stopped it", 1, phone.getInt("selectedIndex"));
+        phone.waitFor("the rest of the delay", () -> phone.getInt("selectedIndex") == 2 && phone.getInt("mode") == 11,
+                5000);
 
         phone.press(Phone.SOFT_RIGHT);
         phone.waitFor("the main menu", () -> phone.showing(7, 0), 10000);
