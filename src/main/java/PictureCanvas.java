@@ -3016,6 +3016,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
     {
         boolean result = true;
         byte[] buffer = readRecord("applSave");
+        closeStore(recordStore);
         DataInputStream stream = buffer == null ? null : new DataInputStream(new ByteArrayInputStream(buffer));
         int count;
 
@@ -3140,7 +3141,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             fontStream = new DataInputStream(stream);
             // Skips a 3 byte header; the next int is both the end of the offset table and the
             // start of chunk 0.
-            fontStream.skip(3L);
+            fontStream.readFully(new byte[3]);
 
             fontDataPos = fontStream.readInt();
             // The offset table is fontDataPos / 4 ints long, e.g. a value of 24 gives 6 entries;
@@ -3207,9 +3208,9 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                 openFontFile(path);
             }
 
-            // The stream is positioned at fontDataPos, so skipping the difference lands on the
-            // chunk start; e.g. fontDataPos 40 and from 120 skips 80 bytes.
-            fontStream.skip(from - fontDataPos);
+            // The stream is positioned at fontDataPos, so reading past the difference lands on the
+            // chunk start; e.g. fontDataPos 40 and from 120 reads past 80 bytes.
+            fontStream.readFully(new byte[from - fontDataPos]);
             bytes = new byte[t - from];
             fontStream.readFully(bytes);
 
