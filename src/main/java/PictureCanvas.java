@@ -745,7 +745,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                         switch (res)
                         {
                             case 16:
-                                if (showMessage((char[])text(41), (char[][])null) == 0)
+                                if (showMessage(text(41), null) == 0)
                                 {
                                     for (int i = 0; i < pictureCount; i++)
                                     {
@@ -763,7 +763,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                         break;
                     //exit
                     case 5:
-                        res = showMessage((char[])text(37), (char[][])null);
+                        res = showMessage(text(37), null);
 
                         if (res == 0)
                         {
@@ -3644,7 +3644,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         itemKinds = null;
         itemRanges = null;
         itemVarIds = null;
-        setText((char[])null, -1, -1);
+        setText(null, -1, -1);
         itemHelp = null;
 
         itemDisabled = null;
@@ -3716,7 +3716,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
         swapState(savedMode, -1);
         savedMode = -1;
-        setText((char[])null, -1, -1);
+        setText(null, -1, -1);
 
         frameStart = System.currentTimeMillis();
 
@@ -4790,7 +4790,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
     public final void run()
     {
-        ((Canvas)this).setFullScreenMode(true);
+        setFullScreenMode(true);
 
         while (display.getCurrent() != this)
         {
@@ -4805,12 +4805,12 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             }
         }
 
-        ((Canvas)this).setFullScreenMode(true);
+        setFullScreenMode(true);
 
         while (screenW == 0 || screenH == 0)
         {
-            screenW = ((Displayable)this).getWidth();
-            screenH = ((Displayable)this).getHeight();
+            screenW = getWidth();
+            screenH = getHeight();
 
             // The size is fixed here whatever the canvas reports.
             screenW = 240;
@@ -4995,22 +4995,22 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                     {
                     }
 
-                    animMenu = String.valueOf(appProperty("animations")).equals("true".toString());
-                    zoomEnabled = String.valueOf(appProperty("zoom")).equals("true".toString());
-                    autoZoom = String.valueOf(appProperty("autozoom")).equals("true".toString());
-                    outline = String.valueOf(appProperty("outline")).equals("true".toString());
+                    animMenu = String.valueOf(appProperty("animations")).equals("true");
+                    zoomEnabled = String.valueOf(appProperty("zoom")).equals("true");
+                    autoZoom = String.valueOf(appProperty("autozoom")).equals("true");
+                    outline = String.valueOf(appProperty("outline")).equals("true");
 
                     if (uiMode == 1)
                     {
-                        ((Displayable)canvas).addCommand(new Command(" ", 4, 10));
-                        ((Displayable)canvas).addCommand(new Command(" ", 4, 11));
-                        ((Displayable)canvas).setCommandListener(canvas);
+                        canvas.addCommand(new Command(" ", 4, 10));
+                        canvas.addCommand(new Command(" ", 4, 11));
+                        canvas.setCommandListener(canvas);
                     }
                     else if (uiMode == 2)
                     {
-                        ((Displayable)canvas).addCommand(new Command(" ", 4, 11));
-                        ((Displayable)canvas).addCommand(new Command(" ", 4, 10));
-                        ((Displayable)canvas).setCommandListener(canvas);
+                        canvas.addCommand(new Command(" ", 4, 11));
+                        canvas.addCommand(new Command(" ", 4, 10));
+                        canvas.setCommandListener(canvas);
                     }
 
                     stepAndFlush(0, 1);
@@ -5119,8 +5119,8 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             delta = (int)(System.currentTimeMillis() - frameStart);
         }
 
-        paintTime += (long)delta;
-        totalTime += (long)delta;
+        paintTime += delta;
+        totalTime += delta;
 
         // A pause is only taken on the game thread outside paint, where blocking is allowed.
         if (pauseRequested && Thread.currentThread() == gameThread && !inPaint)
@@ -5641,8 +5641,8 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         }
 
         skipPaint = false;
-        ((Canvas)canvas).repaint();
-        ((Canvas)canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         skipPaint = true;
     }
 
@@ -5739,7 +5739,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             default:
                 try
                 {
-                    int action = ((Canvas)canvas).getGameAction(key);
+                    int action = canvas.getGameAction(key);
 
                     switch (action)
                     {
