@@ -2426,7 +2426,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             int w = arrowsImage == null ? 0 : arrowsImage.getWidth() / 5;
 
             clipRect(g, x, y, w, arrowsImage.getHeight());
-            g.drawImage(arrowsImage, x - (frame * w), y, 20);
+            g.drawImage(arrowsImage, x - (frame * w), y, Graphics.TOP | Graphics.LEFT);
 
             restoreClip(g, arr);
         }
@@ -4042,7 +4042,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         {
             for (int yi = 0; yi < height; yi += iy)
             {
-                g.drawImage(image, xi + 0, yi + 0, 20);
+                g.drawImage(image, xi + 0, yi + 0, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -5002,14 +5002,14 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
                     if (uiMode == 1)
                     {
-                        canvas.addCommand(new Command(" ", 4, 10));
-                        canvas.addCommand(new Command(" ", 4, 11));
+                        canvas.addCommand(new Command(" ", Command.SCREEN, 10));
+                        canvas.addCommand(new Command(" ", Command.SCREEN, 11));
                         canvas.setCommandListener(canvas);
                     }
                     else if (uiMode == 2)
                     {
-                        canvas.addCommand(new Command(" ", 4, 11));
-                        canvas.addCommand(new Command(" ", 4, 10));
+                        canvas.addCommand(new Command(" ", Command.SCREEN, 11));
+                        canvas.addCommand(new Command(" ", Command.SCREEN, 10));
                         canvas.setCommandListener(canvas);
                     }
 
@@ -5221,7 +5221,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
         if (splashOverlay != null)
         {
-            screenGraphics.drawImage(splashOverlay, screenW - splashOverlay.getWidth() >> 1, screenH - splashOverlay.getHeight() >> 1, 20);
+            screenGraphics.drawImage(splashOverlay, screenW - splashOverlay.getWidth() >> 1, screenH - splashOverlay.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
@@ -5307,7 +5307,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                     case 8:
                         if (splashOverlay != null)
                         {
-                            g3.drawImage(splashOverlay, screenW - splashOverlay.getWidth() >> 1, screenH - splashOverlay.getHeight() >> 1, 20);
+                            g3.drawImage(splashOverlay, screenW - splashOverlay.getWidth() >> 1, screenH - splashOverlay.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                         }
                         break drawState;
                     case 9:
@@ -5392,18 +5392,18 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                                     int iconH = rotateIcons.getHeight();
                                     int halfW = rotateIcons.getWidth() >> 1;
                                     clipRect(g2, 0, screenH - iconH >> 1, halfW, iconH);
-                                    g2.drawImage(rotateIcons, 0, screenH >> 1, 6);
+                                    g2.drawImage(rotateIcons, 0, screenH >> 1, Graphics.LEFT | Graphics.VCENTER);
                                     clipRect(g2, screenW - halfW, screenH - iconH >> 1, halfW, iconH);
-                                    g2.drawImage(rotateIcons, screenW, screenH >> 1, 10);
+                                    g2.drawImage(rotateIcons, screenW, screenH >> 1, Graphics.RIGHT | Graphics.VCENTER);
 
                                     if (zoomIcons != null)
                                     {
                                         int halfH = zoomIcons.getHeight() >> 1;
                                         int zoomIconW = zoomIcons.getWidth();
                                         clipRect(g2, screenW - zoomIconW >> 1, 0, zoomIconW, halfH);
-                                        g2.drawImage(zoomIcons, screenW >> 1, 0, 17);
+                                        g2.drawImage(zoomIcons, screenW >> 1, 0, Graphics.HCENTER | Graphics.TOP);
                                         clipRect(g2, screenW - zoomIconW >> 1, screenH - halfH, zoomIconW, halfH);
-                                        g2.drawImage(zoomIcons, screenW >> 1, screenH, 33);
+                                        g2.drawImage(zoomIcons, screenW >> 1, screenH, Graphics.HCENTER | Graphics.BOTTOM);
                                         restoreClip(g2, arr);
                                     }
                                 }
@@ -5743,24 +5743,19 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
                     switch (action)
                     {
-                        //up
-                        case 1:
+                        case UP:
                             pendingKey = 1;
                             break;
-                        //left
-                        case 2:
+                        case LEFT:
                             pendingKey = 4;
                             break;
-                        //right
-                        case 5:
+                        case RIGHT:
                             pendingKey = 2;
                             break;
-                        //down
-                        case 6:
+                        case DOWN:
                             pendingKey = 3;
                             break;
-                        //fire
-                        case 8:
+                        case FIRE:
                             pendingKey = 9;
                             break;
                         default:
