@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -412,11 +411,6 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
     //timing
     private static int frameScale = 1024;
 
-    static
-    {
-        (new Random[1])[0] = new Random();
-    }
-
 //-----------------------------------------------------------------------------
 
     private static void startAnim(int idx, int from, int to, int duration, int steps, int repeat, boolean yoyo)
@@ -581,7 +575,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
         for (int i = 0; i < fontCount; ++i)
         {
-            Image img = loadImage("/FONT.bin", i << 1, 0, 0);
+            Image img = loadImage("/FONT.bin", i << 1);
             byte[] data = readResource("/FONT.bin", (i << 1) + 1);
 
             fontImages[i] = img;
@@ -786,7 +780,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                 gcMany();
 
                 currentItem = pictureIds[selectedIndex];
-                pictureImage = loadImage("/i" + currentItem + ".png", -1, -1, -1);
+                pictureImage = loadImage("/i" + currentItem + ".png", -1);
                 pictureH = pictureImage.getHeight();
                 pictureW = pictureImage.getWidth();
                 pictureX = screenW - pictureImage.getWidth() >> 1;
@@ -1117,7 +1111,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                     currentItem = pictureIds[selectedIndex];
 
                     gcMany();
-                    pictureImage = loadImage("/i" + currentItem + ".png", -1, -1, -1);
+                    pictureImage = loadImage("/i" + currentItem + ".png", -1);
                     pictureX = screenW - pictureImage.getWidth() >> 1;
                     pictureY = screenH - pictureImage.getHeight() >> 1;
 
@@ -1594,101 +1588,98 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                 break;
             //circle opening from the screen center
             case 1:
-                int mx = screenW;
-                int my = screenH;
-                int cx2 = screenW >> 1;
-                int cy2 = screenH >> 1;
-                int r = shape;
+                int centerX = screenW >> 1;
+                int centerY = screenH >> 1;
 
-                int[] arr = saveClip(g);
-                int half = r >> 1;
+                int[] clip = saveClip(g);
+                int half = shape >> 1;
 
-                clipIntersect(g, 0, 0, mx, my);
+                clipIntersect(g, 0, 0, screenW, screenH);
 
-                if (cy2 - half > 0)
+                if (centerY - half > 0)
                 {
-                    g.fillRect(0, 0, mx, cy2 - half);
+                    g.fillRect(0, 0, screenW, centerY - half);
                 }
 
-                if (cy2 + half < my + 0)
+                if (centerY + half < screenH)
                 {
-                    g.fillRect(0, cy2 + half, mx, my + 0 - cy2 - half);
+                    g.fillRect(0, centerY + half, screenW, screenH - centerY - half);
                 }
 
-                if (cx2 - half > 0)
+                if (centerX - half > 0)
                 {
-                    g.fillRect(0, 0, cx2 - half, my);
+                    g.fillRect(0, 0, centerX - half, screenH);
                 }
 
-                if (cx2 + half < mx + 0)
+                if (centerX + half < screenW)
                 {
-                    g.fillRect(cx2 + half, 0, mx + 0 - cx2 - half, my);
+                    g.fillRect(centerX + half, 0, screenW - centerX - half, screenH);
                 }
 
-                int xx = 0;
-                int yy = half;
+                int x = 0;
+                int y = half;
                 // Midpoint circle; the fills above and the lines below paint everything outside a
                 // circle of diameter shape, so the circle grows as shape grows.
-                int ss = (5 - (r << 1)) / 4;
-                int oo = cx2 - half;
-                int pp = cx2 + half;
+                int err = (5 - (shape << 1)) / 4;
+                int squareLeft = centerX - half;
+                int squareRight = centerX + half;
 
                 // midpoint circle; fills the area between the circle and the square around it
-                while (xx <= yy)
+                while (x <= y)
                 {
-                    int b = cy2 + yy;
-                    int c = cy2 - yy;
-                    int d = cx2 + yy;
-                    int e = cx2 - yy;
+                    int bottomY = centerY + y;
+                    int topY = centerY - y;
+                    int rightX = centerX + y;
+                    int leftX = centerX - y;
 
-                    if (xx == 0)
+                    if (x == 0)
                     {
-                        g.drawLine(oo, b, pp, b);
-                        g.drawLine(oo, c, pp, c);
-                        g.drawLine(d, cy2, pp, cy2);
-                        g.drawLine(e, cy2, oo, cy2);
+                        g.drawLine(squareLeft, bottomY, squareRight, bottomY);
+                        g.drawLine(squareLeft, topY, squareRight, topY);
+                        g.drawLine(rightX, centerY, squareRight, centerY);
+                        g.drawLine(leftX, centerY, squareLeft, centerY);
                     }
                     else
                     {
-                        int h = cx2 + xx;
-                        int j = cx2 - xx;
+                        int innerRightX = centerX + x;
+                        int innerLeftX = centerX - x;
 
-                        if (xx == yy)
+                        if (x == y)
                         {
-                            g.drawLine(h, b, pp, b);
-                            g.drawLine(j, b, oo, b);
-                            g.drawLine(h, c, pp, c);
-                            g.drawLine(j, c, oo, c);
+                            g.drawLine(innerRightX, bottomY, squareRight, bottomY);
+                            g.drawLine(innerLeftX, bottomY, squareLeft, bottomY);
+                            g.drawLine(innerRightX, topY, squareRight, topY);
+                            g.drawLine(innerLeftX, topY, squareLeft, topY);
                         }
                         else
                         {
-                            int f = cy2 + xx;
-                            int g_1 = cy2 - xx;
+                            int innerBottomY = centerY + x;
+                            int innerTopY = centerY - x;
 
-                            g.drawLine(h, b, pp, b);
-                            g.drawLine(j, b, oo, b);
-                            g.drawLine(h, c, pp, c);
-                            g.drawLine(j, c, oo, c);
-                            g.drawLine(d, f, pp, f);
-                            g.drawLine(e, f, oo, f);
-                            g.drawLine(d, g_1, pp, g_1);
-                            g.drawLine(e, g_1, oo, g_1);
+                            g.drawLine(innerRightX, bottomY, squareRight, bottomY);
+                            g.drawLine(innerLeftX, bottomY, squareLeft, bottomY);
+                            g.drawLine(innerRightX, topY, squareRight, topY);
+                            g.drawLine(innerLeftX, topY, squareLeft, topY);
+                            g.drawLine(rightX, innerBottomY, squareRight, innerBottomY);
+                            g.drawLine(leftX, innerBottomY, squareLeft, innerBottomY);
+                            g.drawLine(rightX, innerTopY, squareRight, innerTopY);
+                            g.drawLine(leftX, innerTopY, squareLeft, innerTopY);
                         }
                     }
 
-                    xx++;
+                    x++;
 
-                    if (ss < 0)
+                    if (err < 0)
                     {
-                        ss += xx * 2 + 1;
+                        err += x * 2 + 1;
                         continue;
                     }
 
-                    yy--;
-                    ss += 2 * (xx - yy) + 1;
+                    y--;
+                    err += 2 * (x - y) + 1;
                 }
 
-                restoreClip(g, arr);
+                restoreClip(g, clip);
                 break;
             case 2:
                 // Bars close in from top and bottom by shape pixels.
@@ -2751,27 +2742,27 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
     private static void drawOverlay()
     {
-        Graphics gg = screenGraphics;
+        Graphics g = screenGraphics;
 
         if (bgImage != null)
         {
-            tileImage(gg, bgImage, 0, 0, screenW, screenH);
+            tileImage(g, bgImage, 0, 0, screenW, screenH);
         }
         else
         {
-            gg.setColor(colorBg);
-            gg.fillRect(0, 0, screenW, screenH);
+            g.setColor(colorBg);
+            g.fillRect(0, 0, screenW, screenH);
         }
 
         if (mbImage != null)
         {
-            gg.drawImage(mbImage, mbX, mbY, 0);
+            g.drawImage(mbImage, mbX, mbY, 0);
         }
 
-        gg.setColor(colorDark);
-        gg.fillRect(menuX, menuY, menuW, menuH);
-        gg.setColor(colorBorder);
-        gg.drawRect(menuX, menuY, menuW, menuH);
+        g.setColor(colorDark);
+        g.fillRect(menuX, menuY, menuW, menuH);
+        g.setColor(colorBorder);
+        g.drawRect(menuX, menuY, menuW, menuH);
 
         int flags;
 
@@ -2792,7 +2783,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         {
             if (lineInfo[3] > 0)
             {
-                drawArrows(gg, 1, menuX + (menuW >> 1), menuY);
+                drawArrows(g, 1, menuX + (menuW >> 1), menuY);
             }
 
             if (lineInfo[4] <= lineInfo[0])
@@ -2804,7 +2795,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                     frame = 3;
                 }
 
-                drawArrows(gg, frame, menuX + (menuW >> 1), menuY + menuH - arrowH);
+                drawArrows(g, frame, menuX + (menuW >> 1), menuY + menuH - arrowH);
             }
         }
         colorState[0] = colorNone;
@@ -2848,7 +2839,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         {
             try
             {
-                arrowsImage = loadImage("/menu_arrows.png", -1, 0, 0);
+                arrowsImage = loadImage("/menu_arrows.png", -1);
             }
             catch (Exception e)
             {
@@ -3059,14 +3050,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             return readFontChunk(path, idx);
         }
 
-        byte[] data;
-
-        if ((data = readResourceBytes(path)) == null)
-        {
-            return null;
-        }
-
-        return data;
+        return readResourceBytes(path);
     }
 
     private static final byte[] readResourceBytes(String path)
@@ -3101,13 +3085,11 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         return bytes.toByteArray();
     }
 
-    private static Image loadImage(String imagePath, int chunk, int unused, int unused2)
+    private static Image loadImage(String imagePath, int chunk)
     {
         byte[] bytes = readResource(imagePath, chunk);
 
-        Image image = bytes != null && bytes.length != 0 ? Image.createImage(bytes, 0, bytes.length) : null;
-
-        return image;
+        return bytes != null && bytes.length != 0 ? Image.createImage(bytes, 0, bytes.length) : null;
     }
 
     private static void openFontFile(String path)
@@ -4042,7 +4024,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         {
             for (int yi = 0; yi < height; yi += iy)
             {
-                g.drawImage(image, xi + 0, yi + 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(image, xi, yi, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -4102,11 +4084,11 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
         if (k >= 0)
         {
-            width = 0 + ((ary[k] >>> 8 & 0xff) + spacing);
+            width = ((ary[k] >>> 8 & 0xff) + spacing);
         }
         else if (ch == ' ')
         {
-            width = 0 + (spaceWidth + spacing);
+            width = (spaceWidth + spacing);
         }
 
         return width;
@@ -4615,15 +4597,13 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         // keep the text on screen
         if ((type & 64) != 0)
         {
-            int sw = screenW;
-
             if (xx < 0)
             {
                 xx = 0;
             }
-            else if (xx + data[5] > sw)
+            else if (xx + data[5] > screenW)
             {
-                xx = sw - data[5];
+                xx = screenW - data[5];
             }
 
             if (yy < 0)
@@ -4946,26 +4926,26 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
                     labelGap = measureText(fontSlot, "00/".toCharArray(), 0, 2) + 5;
                     stepAndFlush(0, 1);
-                    loadingImage = loadImage("/loading.png", -1, 0, 0);
-                    menuImage = loadImage("/menu.png", -1, 0, 0);
-                    playImage = loadImage("/play.png", -1, 0, 0);
-                    pauseImage = loadImage("/pause.png", -1, 0, 0);
-                    switchImage = loadImage("/switch.png", -1, 0, 0);
+                    loadingImage = loadImage("/loading.png", -1);
+                    menuImage = loadImage("/menu.png", -1);
+                    playImage = loadImage("/play.png", -1);
+                    pauseImage = loadImage("/pause.png", -1);
+                    switchImage = loadImage("/switch.png", -1);
 
                     stepAndFlush(0, 1);
 
-                    peepImage = loadImage("/peep.png", -1, 0, 0);
-                    pressImage = loadImage("/press.png", -1, 0, 0);
-                    squaresImage = loadImage("/squares.png", -1, 0, 0);
+                    peepImage = loadImage("/peep.png", -1);
+                    pressImage = loadImage("/press.png", -1);
+                    squaresImage = loadImage("/squares.png", -1);
 
-                    checkNoImage = loadImage("/checkNO.png", -1, 0, 0);
-                    checkOkImage = loadImage("/checkOK.png", -1, 0, 0);
+                    checkNoImage = loadImage("/checkNO.png", -1);
+                    checkOkImage = loadImage("/checkOK.png", -1);
 
                     stepAndFlush(0, 1);
 
                     try
                     {
-                        bgImage = loadImage("/mbr.png", -1, -1, -1);
+                        bgImage = loadImage("/mbr.png", -1);
                     }
                     catch (Exception e)
                     {
@@ -4973,7 +4953,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
                     try
                     {
-                        mbImage = loadImage("/mb.png", -1, -1, -1);
+                        mbImage = loadImage("/mb.png", -1);
                         mbX = screenW - mbImage.getWidth() >> 1;
                         mbY = screenH - mbImage.getHeight() >> 1;
                     }
@@ -4982,7 +4962,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                     }
 
                     stepAndFlush(0, 1);
-                    splashImage = loadImage("/splash.png", -1, -1, -1);
+                    splashImage = loadImage("/splash.png", -1);
                     splashMode = true;
                     stepAndFlush(0, 1);
 
@@ -5038,8 +5018,8 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
                     finishAnim(4);
 
-                    zoomIcons = loadImage("/zoomicons.png", -1, -1, -1);
-                    rotateIcons = loadImage("/rotateicons.png", -1, -1, -1);
+                    zoomIcons = loadImage("/zoomicons.png", -1);
+                    rotateIcons = loadImage("/rotateicons.png", -1);
 
                     stepAndFlush(0, 1);
 
@@ -5225,8 +5205,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         }
         else
         {
-            Graphics g3 = screenGraphics;
-            clipRect(g3, 0, 0, screenW, screenH);
+            clipRect(g, 0, 0, screenW, screenH);
 
             drawState:
             {
@@ -5236,16 +5215,15 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                     case 0:
                         if (screenW != 0 && animStepCount != null)
                         {
-                            Graphics g2 = screenGraphics;
-                            g2.setColor(0xff000000);
-                            g2.fillRect(0, 0, screenW, screenH);
+                            g.setColor(0xff000000);
+                            g.fillRect(0, 0, screenW, screenH);
                             int barX = screenW >> 2;
                             int barY = screenH >> 1;
                             int barW = screenW >> 1;
                             int barH = screenH >> 4;
-                            g2.setColor(0xffffffff);
-                            g2.drawRect(barX - 2, barY - 2, barW + 4, barH + 4);
-                            clipRect(g2, barX, barY, animStepCount[0] * barW / animSlots, barH);
+                            g.setColor(0xffffffff);
+                            g.drawRect(barX - 2, barY - 2, barW + 4, barH + 4);
+                            clipRect(g, barX, barY, animStepCount[0] * barW / animSlots, barH);
 
                             int segment = barW >> 4;
                             int endColor = 0xffffff;
@@ -5264,11 +5242,11 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
                                 int ratio = pos * 100 / barW;
                                 int inverse = 100 - ratio;
-                                g2.setColor((((startColor >>> 24) * inverse + (endColor >>> 24) * ratio) / 100 << 24)
+                                g.setColor((((startColor >>> 24) * inverse + (endColor >>> 24) * ratio) / 100 << 24)
                                         + (((startColor >>> 16 & 0xff) * inverse + (endColor >>> 16 & 0xff) * ratio) / 100 << 16)
                                         + (((startColor >>> 8 & 0xff) * inverse + (endColor >>> 8 & 0xff) * ratio) / 100 << 8)
                                         + ((startColor & 0xff) * inverse + (endColor & 0xff) * ratio) / 100);
-                                g2.fillRect(x, barY, segmentW, barH);
+                                g.fillRect(x, barY, segmentW, barH);
                                 x += advance;
                             }
                         }
@@ -5276,9 +5254,9 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                     //paused
                     case 3:
                     {
-                        clipRect(g3, 0, 0, screenW, screenH);
-                        g3.setColor(0xff000000);
-                        g3.fillRect(0, 0, screenW, screenH);
+                        clipRect(g, 0, 0, screenW, screenH);
+                        g.setColor(0xff000000);
+                        g.fillRect(0, 0, screenW, screenH);
                         char[] message = text(36);
                         int len = measureText(0, message, 0, message.length);
                         drawText(0, message, 0, message.length, screenW - len >> 1, (screenH >> 1) - lineHeightOf(0));
@@ -5291,9 +5269,9 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                         }
                         break drawState;
                     case 5:
-                        clipRect(g3, 0, 0, screenW, screenH);
-                        g3.setColor(colorBg);
-                        g3.fillRect(0, 0, screenW, screenH);
+                        clipRect(g, 0, 0, screenW, screenH);
+                        g.setColor(colorBg);
+                        g.fillRect(0, 0, screenW, screenH);
                         colorState[0] = colorNone;
                         break drawState;
                     case 6:
@@ -5307,18 +5285,18 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                     case 8:
                         if (splashOverlay != null)
                         {
-                            g3.drawImage(splashOverlay, screenW - splashOverlay.getWidth() >> 1, screenH - splashOverlay.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(splashOverlay, screenW - splashOverlay.getWidth() >> 1, screenH - splashOverlay.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                         }
                         break drawState;
                     case 9:
                         if (bgImage != null)
                         {
-                            tileImage(g3, bgImage, 0, 0, screenW, screenH);
+                            tileImage(g, bgImage, 0, 0, screenW, screenH);
                         }
                         else
                         {
-                            g3.setColor(bgColorA);
-                            g3.fillRect(0, 0, screenW, screenH);
+                            g.setColor(bgColorA);
+                            g.fillRect(0, 0, screenW, screenH);
                         }
 
                         if (zoomEnabled)
@@ -5329,11 +5307,11 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                                 {
                                     if ((rotation % 2) > 0)
                                     {
-                                        g3.drawRGB(zoomPixels, 0, pictureH, pictureX, pictureY, pictureH, pictureW, false);
+                                        g.drawRGB(zoomPixels, 0, pictureH, pictureX, pictureY, pictureH, pictureW, false);
                                     }
                                     else
                                     {
-                                        g3.drawRGB(zoomPixels, 0, pictureW, pictureX, pictureY, pictureW, pictureH, false);
+                                        g.drawRGB(zoomPixels, 0, pictureW, pictureX, pictureY, pictureW, pictureH, false);
                                     }
                                 }
                                 catch (Exception e)
@@ -5343,22 +5321,22 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                         }
                         else if (pictureImage != null)
                         {
-                            g3.drawImage(pictureImage, pictureX - panX, pictureY - panY, 0);
+                            g.drawImage(pictureImage, pictureX - panX, pictureY - panY, 0);
                         }
 
-                        g3.drawImage(menuImage, screenW - menuImage.getWidth(), screenH - playImage.getHeight(), 0);
+                        g.drawImage(menuImage, screenW - menuImage.getWidth(), screenH - playImage.getHeight(), 0);
 
                         if (scrollable)
                         {
-                            g3.drawImage(switchImage, 0, screenH - switchImage.getHeight(), 0);
+                            g.drawImage(switchImage, 0, screenH - switchImage.getHeight(), 0);
                         }
 
                         switch (zoomPhase)
                         {
                             //browse pictures
                             case 0:
-                                drawArrows(g3, 0, screenW - arrowW - 2, screenH >> 1);
-                                drawArrows(g3, 4, 2, screenH >> 1);
+                                drawArrows(g, 0, screenW - arrowW - 2, screenH >> 1);
+                                drawArrows(g, 4, 2, screenH >> 1);
 
                                 if (!outline)
                                 {
@@ -5384,36 +5362,34 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                                 break;
                             //zoom & rotation hints
                             case 1:
-                                Graphics g2 = g3;
-
                                 if (rotateIcons != null)
                                 {
-                                    int[] arr = saveClip(g2);
+                                    int[] arr = saveClip(g);
                                     int iconH = rotateIcons.getHeight();
                                     int halfW = rotateIcons.getWidth() >> 1;
-                                    clipRect(g2, 0, screenH - iconH >> 1, halfW, iconH);
-                                    g2.drawImage(rotateIcons, 0, screenH >> 1, Graphics.LEFT | Graphics.VCENTER);
-                                    clipRect(g2, screenW - halfW, screenH - iconH >> 1, halfW, iconH);
-                                    g2.drawImage(rotateIcons, screenW, screenH >> 1, Graphics.RIGHT | Graphics.VCENTER);
+                                    clipRect(g, 0, screenH - iconH >> 1, halfW, iconH);
+                                    g.drawImage(rotateIcons, 0, screenH >> 1, Graphics.LEFT | Graphics.VCENTER);
+                                    clipRect(g, screenW - halfW, screenH - iconH >> 1, halfW, iconH);
+                                    g.drawImage(rotateIcons, screenW, screenH >> 1, Graphics.RIGHT | Graphics.VCENTER);
 
                                     if (zoomIcons != null)
                                     {
                                         int halfH = zoomIcons.getHeight() >> 1;
                                         int zoomIconW = zoomIcons.getWidth();
-                                        clipRect(g2, screenW - zoomIconW >> 1, 0, zoomIconW, halfH);
-                                        g2.drawImage(zoomIcons, screenW >> 1, 0, Graphics.HCENTER | Graphics.TOP);
-                                        clipRect(g2, screenW - zoomIconW >> 1, screenH - halfH, zoomIconW, halfH);
-                                        g2.drawImage(zoomIcons, screenW >> 1, screenH, Graphics.HCENTER | Graphics.BOTTOM);
-                                        restoreClip(g2, arr);
+                                        clipRect(g, screenW - zoomIconW >> 1, 0, zoomIconW, halfH);
+                                        g.drawImage(zoomIcons, screenW >> 1, 0, Graphics.HCENTER | Graphics.TOP);
+                                        clipRect(g, screenW - zoomIconW >> 1, screenH - halfH, zoomIconW, halfH);
+                                        g.drawImage(zoomIcons, screenW >> 1, screenH, Graphics.HCENTER | Graphics.BOTTOM);
+                                        restoreClip(g, arr);
                                     }
                                 }
                                 break;
                             //pan hints
                             case 2:
-                                drawArrows(g3, 0, screenW - arrowW - 2, screenH >> 1);
-                                drawArrows(g3, 4, 2, screenH >> 1);
-                                drawArrows(g3, 1, screenW - arrowW >> 1, 2);
-                                drawArrows(g3, 2, screenW - arrowW >> 1, screenH - arrowH - 2);
+                                drawArrows(g, 0, screenW - arrowW - 2, screenH >> 1);
+                                drawArrows(g, 4, 2, screenH >> 1);
+                                drawArrows(g, 1, screenW - arrowW >> 1, 2);
+                                drawArrows(g, 2, screenW - arrowW >> 1, screenH - arrowH - 2);
                                 break;
                         }
                         break drawState;
@@ -5426,12 +5402,12 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                     case 11:
                         if (bgImage != null)
                         {
-                            tileImage(g3, bgImage, 0, 0, screenW, screenH);
+                            tileImage(g, bgImage, 0, 0, screenW, screenH);
                         }
                         else
                         {
-                            g3.setColor(bgColorA);
-                            g3.fillRect(0, 0, screenW, screenH);
+                            g.setColor(bgColorA);
+                            g.fillRect(0, 0, screenW, screenH);
                         }
 
                         if (zoomEnabled)
@@ -5442,11 +5418,11 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                                 {
                                     if ((rotation % 2) > 0)
                                     {
-                                        g3.drawRGB(zoomPixels, 0, pictureH, pictureX, pictureY, pictureH, pictureW, false);
+                                        g.drawRGB(zoomPixels, 0, pictureH, pictureX, pictureY, pictureH, pictureW, false);
                                     }
                                     else
                                     {
-                                        g3.drawRGB(zoomPixels, 0, pictureW, pictureX, pictureY, pictureW, pictureH, false);
+                                        g.drawRGB(zoomPixels, 0, pictureW, pictureX, pictureY, pictureW, pictureH, false);
                                     }
                                 }
                                 catch (Exception e)
@@ -5456,15 +5432,15 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                         }
                         else if (pictureImage != null)
                         {
-                            g3.drawImage(pictureImage, pictureX - panX, pictureY - panY, 0);
+                            g.drawImage(pictureImage, pictureX - panX, pictureY - panY, 0);
                         }
 
                         if (soundOn)
                         {
-                            g3.drawImage(pauseImage, 0, screenH - playImage.getHeight(), 0);
-                            g3.drawImage(menuImage, screenW - menuImage.getWidth(), screenH - playImage.getHeight(), 0);
-                            drawArrows(g3, 0, screenW - arrowW - 2, screenH >> 1);
-                            drawArrows(g3, 4, 2, screenH >> 1);
+                            g.drawImage(pauseImage, 0, screenH - playImage.getHeight(), 0);
+                            g.drawImage(menuImage, screenW - menuImage.getWidth(), screenH - playImage.getHeight(), 0);
+                            drawArrows(g, 0, screenW - arrowW - 2, screenH >> 1);
+                            drawArrows(g, 4, 2, screenH >> 1);
                         }
 
                         if (vibeOn)
@@ -5496,12 +5472,12 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                     case 12:
                         if (bgImage != null)
                         {
-                            tileImage(g3, bgImage, 0, 0, screenW, screenH);
+                            tileImage(g, bgImage, 0, 0, screenW, screenH);
                         }
                         else
                         {
-                            g3.setColor(bgColorA);
-                            g3.fillRect(0, 0, screenW, screenH);
+                            g.setColor(bgColorA);
+                            g.fillRect(0, 0, screenW, screenH);
                         }
 
                         if (zoomEnabled)
@@ -5512,11 +5488,11 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                                 {
                                     if ((rotation % 2) > 0)
                                     {
-                                        g3.drawRGB(zoomPixels, 0, pictureH, pictureX, pictureY, pictureH, pictureW, false);
+                                        g.drawRGB(zoomPixels, 0, pictureH, pictureX, pictureY, pictureH, pictureW, false);
                                     }
                                     else
                                     {
-                                        g3.drawRGB(zoomPixels, 0, pictureW, pictureX, pictureY, pictureW, pictureH, false);
+                                        g.drawRGB(zoomPixels, 0, pictureW, pictureX, pictureY, pictureW, pictureH, false);
                                     }
                                 }
                                 catch (Exception e)
@@ -5526,15 +5502,15 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                         }
                         else if (pictureImage != null)
                         {
-                            g3.drawImage(pictureImage, pictureX - panX, pictureY - panY, 0);
+                            g.drawImage(pictureImage, pictureX - panX, pictureY - panY, 0);
                         }
 
                         if (soundOn)
                         {
-                            g3.drawImage(playImage, 0, screenH - playImage.getHeight(), 0);
-                            g3.drawImage(menuImage, screenW - menuImage.getWidth(), screenH - playImage.getHeight(), 0);
-                            drawArrows(g3, 0, screenW - arrowW - 2, screenH >> 1);
-                            drawArrows(g3, 4, 2, screenH >> 1);
+                            g.drawImage(playImage, 0, screenH - playImage.getHeight(), 0);
+                            g.drawImage(menuImage, screenW - menuImage.getWidth(), screenH - playImage.getHeight(), 0);
+                            drawArrows(g, 0, screenW - arrowW - 2, screenH >> 1);
+                            drawArrows(g, 4, 2, screenH >> 1);
                         }
 
                         if (vibeOn)
@@ -5564,34 +5540,34 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
                         break drawState;
                     case 14:
-                        clipRect(g3, 0, 0, screenW, screenH);
-                        g3.setColor(colorBg);
-                        g3.fillRect(0, 0, screenW, screenH);
+                        clipRect(g, 0, 0, screenW, screenH);
+                        g.setColor(colorBg);
+                        g.fillRect(0, 0, screenW, screenH);
                         drawLines(screenW >> 1, screenH >> 1, 16711935, 41, text(39), creditsLines, inlineStyles);
                         break drawState;
                     case 15:
                         if (bgImage != null)
                         {
-                            tileImage(g3, bgImage, 0, 0, screenW, screenH);
+                            tileImage(g, bgImage, 0, 0, screenW, screenH);
                         }
                         else
                         {
-                            g3.setColor(colorBg);
-                            g3.fillRect(0, 0, screenW, screenH);
+                            g.setColor(colorBg);
+                            g.fillRect(0, 0, screenW, screenH);
                         }
 
                         if (mbImage != null)
                         {
-                            g3.drawImage(mbImage, mbX, mbY, 0);
+                            g.drawImage(mbImage, mbX, mbY, 0);
                         }
 
                         break drawState;
                     default:
                         if (!exitFlag)
                         {
-                            clipRect(g3, 0, 0, screenW, screenH);
-                            g3.setColor(0xff000000);
-                            g3.fillRect(0, 0, screenW, screenH);
+                            clipRect(g, 0, 0, screenW, screenH);
+                            g.setColor(0xff000000);
+                            g.fillRect(0, 0, screenW, screenH);
                             char[] message = text(36);
                             int len = measureText(0, message, 0, message.length);
                             drawText(0, message, 0, message.length, screenW - len >> 1, (screenH >> 1) - lineHeightOf(0));
