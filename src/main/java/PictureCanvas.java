@@ -67,18 +67,18 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
      * index of previously displayed picture
      */
     private static int prevIndex = 0;
-    private static int settingI = 0;
+    private static int slideshowStart = 0;
     /**
      * slideshow delay in seconds
      */
-    private static int settingJ = 3;
+    private static int slideDelay = 3;
     /**
      * transition type
      */
-    private static int settingK = 1;
+    private static int transitionType = 1;
 
-    private static boolean soundOn = true;
-    private static boolean vibeOn = true;
+    private static boolean showButtons = true;
+    private static boolean showCounter = true;
 
     private static Image mbImage = null;
     private static int mbX = 0, mbY = 0;
@@ -711,7 +711,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                 {
                     case 0:
                         hasPicture = false;
-                        selectedIndex = settingI;
+                        selectedIndex = slideshowStart;
                         currentItem = pictureIds[selectedIndex];
                         restoreSetting(selectedIndex);
                         requestMode(10, false);
@@ -726,10 +726,10 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                     //settings
                     case 2:
                         initMenu(0);
-                        addSlider(12, text(12), 0, 3, settingK, 12, false, false);
-                        addSlider(13, text(13), 1, zoomSteps, settingJ, 13, true, false);
-                        addSwitch(14, text(14), vibeOn, 14, false);
-                        addSwitch(15, text(15), soundOn, 15, false);
+                        addSlider(12, text(12), 0, 3, transitionType, 12, false, false);
+                        addSlider(13, text(13), 1, zoomSteps, slideDelay, 13, true, false);
+                        addSwitch(14, text(14), showCounter, 14, false);
+                        addSwitch(15, text(15), showButtons, 15, false);
                         addItem(16, text(16), false);
                         addItem(9, text(9), false);
 
@@ -1096,7 +1096,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
                 if (prevMode != 7 && prevMode != 12)
                 {
-                    switchMode(settingK, true);
+                    switchMode(transitionType, true);
                 }
 
                 if (prevMode != 12)
@@ -1153,12 +1153,12 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                     default:
                         if (prevMode != 12)
                         {
-                            switchMode(settingK, false);
+                            switchMode(transitionType, false);
                         }
 
                         if (prevMode != 12)
                         {
-                            startAnim(4, 0, 1, settingJ * 1000, -1, 1, false);
+                            startAnim(4, 0, 1, slideDelay * 1000, -1, 1, false);
                         }
                         else
                         {
@@ -1296,7 +1296,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
     {
         if (!pausing)
         {
-            startAnim(4, 0, 1, settingJ * 1000, -1, 1, false);
+            startAnim(4, 0, 1, slideDelay * 1000, -1, 1, false);
         }
         else
         {
@@ -1399,8 +1399,8 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
      */
     private static void switchMode(int transition, boolean reverse)
     {
-        int savedTransition = settingK;
-        settingK = transition;
+        int savedTransition = transitionType;
+        transitionType = transition;
 
         if (!reverse)
         {
@@ -1416,7 +1416,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         // A transition runs as mode 6 and then goes back to the mode it was called from.
         requestMode(6, false);
 
-        switch (settingK)
+        switch (transitionType)
         {
             case -1:
                 if (animDone[5] || animStopped[5])
@@ -1490,7 +1490,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
         finishAnim(5);
 
-        settingK = savedTransition;
+        transitionType = savedTransition;
 
         if (!hasPicture)
         {
@@ -2976,12 +2976,12 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
         try
         {
-            stream.writeInt(settingK);
-            stream.writeInt(settingJ);
+            stream.writeInt(transitionType);
+            stream.writeInt(slideDelay);
             stream.writeInt(currentItem);
 
-            stream.writeBoolean(soundOn);
-            stream.writeBoolean(vibeOn);
+            stream.writeBoolean(showButtons);
+            stream.writeBoolean(showCounter);
 
             stream.writeInt(pictureCount);
 
@@ -3013,12 +3013,12 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
         try
         {
-            settingK = stream.readInt();
-            settingJ = stream.readInt();
+            transitionType = stream.readInt();
+            slideDelay = stream.readInt();
             currentItem = stream.readInt();
 
-            soundOn = stream.readBoolean();
-            vibeOn = stream.readBoolean();
+            showButtons = stream.readBoolean();
+            showCounter = stream.readBoolean();
 
             count = stream.readInt();
 
@@ -3420,16 +3420,16 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                             switch (itemVarIds[selected])
                             {
                                 case 0:
-                                    settingI = value;
+                                    slideshowStart = value;
                                     break;
                                 case 1:
                                     selectedIndex = value;
                                     break;
                                 case 12:
-                                    settingK = value;
+                                    transitionType = value;
                                     break;
                                 case 13:
-                                    settingJ = value;
+                                    slideDelay = value;
                                     break;
                             }
                         }
@@ -3508,10 +3508,10 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                                             switch (itemVarIds[selected])
                                             {
                                                 case 14:
-                                                    vibeOn = value;
+                                                    showCounter = value;
                                                     break;
                                                 case 15:
-                                                    soundOn = value;
+                                                    showButtons = value;
                                                     break;
                                             }
                                         }
@@ -3569,10 +3569,10 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                         switch (itemVarIds[i])
                         {
                             case 14:
-                                on = vibeOn;
+                                on = showCounter;
                                 break;
                             case 15:
-                                on = soundOn;
+                                on = showButtons;
                                 break;
                             default:
                                 on = false;
@@ -3586,16 +3586,16 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                         switch (itemVarIds[i])
                         {
                             case 0:
-                                value = (short)settingI;
+                                value = (short)slideshowStart;
                                 break;
                             case 1:
                                 value = (short)selectedIndex;
                                 break;
                             case 12:
-                                value = (short)settingK;
+                                value = (short)transitionType;
                                 break;
                             case 13:
-                                value = (short)settingJ;
+                                value = (short)slideDelay;
                                 break;
                             default:
                                 value = 0;
@@ -5265,7 +5265,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                     case 4:
                         if (showTransition)
                         {
-                            drawScreen(settingK);
+                            drawScreen(transitionType);
                         }
                         break drawState;
                     case 5:
@@ -5277,7 +5277,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                     case 6:
                         if (showTransition)
                         {
-                            drawScreen(settingK);
+                            drawScreen(transitionType);
                         }
                         break drawState;
                     case 7:
@@ -5396,7 +5396,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                     case 10:
                         if (showTransition)
                         {
-                            drawScreen(settingK);
+                            drawScreen(transitionType);
                         }
                         break drawState;
                     case 11:
@@ -5435,7 +5435,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                             g.drawImage(pictureImage, pictureX - panX, pictureY - panY, 0);
                         }
 
-                        if (soundOn)
+                        if (showButtons)
                         {
                             g.drawImage(pauseImage, 0, screenH - playImage.getHeight(), 0);
                             g.drawImage(menuImage, screenW - menuImage.getWidth(), screenH - playImage.getHeight(), 0);
@@ -5443,7 +5443,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                             drawArrows(g, 4, 2, screenH >> 1);
                         }
 
-                        if (vibeOn)
+                        if (showCounter)
                         {
                             if (!outline)
                             {
@@ -5505,7 +5505,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                             g.drawImage(pictureImage, pictureX - panX, pictureY - panY, 0);
                         }
 
-                        if (soundOn)
+                        if (showButtons)
                         {
                             g.drawImage(playImage, 0, screenH - playImage.getHeight(), 0);
                             g.drawImage(menuImage, screenW - menuImage.getWidth(), screenH - playImage.getHeight(), 0);
@@ -5513,7 +5513,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                             drawArrows(g, 4, 2, screenH >> 1);
                         }
 
-                        if (vibeOn)
+                        if (showCounter)
                         {
                             if (!outline)
                             {

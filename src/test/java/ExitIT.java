@@ -36,7 +36,7 @@ public class ExitIT
         Phone again = new Phone();
         again.waitFor("the welcome prompt", () -> again.showing(5, 1), 30000);
         assertTrue(again.midlet != phone.midlet);
-        assertEquals(2, again.getInt("settingK"));
+        assertEquals(2, again.getInt("transitionType"));
         assertArrayEquals(new int[]{0, 200600521, 0}, (int[])again.get("settings"));
     }
 }

@@ -238,13 +238,13 @@ public class RulesIT
     {
         phone.set("pictureCount", 4);
         phone.set("settings", new int[]{1, 2, 3, 4});
-        phone.set("settingK", 3);
+        phone.set("transitionType", 3);
         phone.call("saveState");
         phone.set("pictureCount", 3);
         phone.set("settings", new int[3]);
-        phone.set("settingK", 1);
+        phone.set("transitionType", 1);
         assertTrue((Boolean)phone.call("loadState"));
-        assertEquals(3, phone.getInt("settingK"));
+        assertEquals(3, phone.getInt("transitionType"));
         assertArrayEquals(new int[3], settings());
 
         phone.set("settings", new int[]{7, 8, 9});

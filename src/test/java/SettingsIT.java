@@ -24,10 +24,10 @@ public class SettingsIT
         phone.press(Phone.SELECT);
         phone.press(Phone.DOWN);
         phone.press(Phone.SELECT);
-        assertEquals("transition", 2, phone.getInt("settingK"));
-        assertEquals("delay", 2, phone.getInt("settingJ"));
-        assertEquals("counter", false, phone.get("vibeOn"));
-        assertEquals("buttons", false, phone.get("soundOn"));
+        assertEquals("transition", 2, phone.getInt("transitionType"));
+        assertEquals("delay", 2, phone.getInt("slideDelay"));
+        assertEquals("counter", false, phone.get("showCounter"));
+        assertEquals("buttons", false, phone.get("showButtons"));
 
         phone.press(Phone.DOWN);
         phone.press(Phone.SELECT);
