@@ -304,11 +304,11 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
     /**
      * encoded text strings
      */
-    private static byte[][] fontBlobs;
+    private static byte[][] textStrings;
     /**
      * character map for decoding text strings
      */
-    private static int[] fontCharMap;
+    private static int[] textCharMap;
 
     private static StringBuffer textBuffer =
             new StringBuffer();
@@ -3824,28 +3824,28 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
     /**
      * read the encoded text table
      */
-    private static void loadFontData(InputStream stream)
+    private static void loadTextTable(InputStream stream)
     {
         try
         {
             // Counts and lengths are little endian 16-bit values.
             int count = (stream.read() & 0xff) | ((stream.read() & 0xff) << 8);
-            fontBlobs = new byte[count][];
+            textStrings = new byte[count][];
 
             int maxLength = (stream.read() & 0xff) | ((stream.read() & 0xff) << 8);
 
             int len = stream.read() * 3;
 
-            fontCharMap = new int[len];
+            textCharMap = new int[len];
 
             // Each char map entry is a first byte, a count and a 16-bit base char.
-            for (int tt = 0; tt < len; tt += 3)
+            for (int i = 0; i < len; i += 3)
             {
-                fontCharMap[tt] = stream.read() & 0xff;
-                fontCharMap[tt + 1] = stream.read() & 0xff;
+                textCharMap[i] = stream.read() & 0xff;
+                textCharMap[i + 1] = stream.read() & 0xff;
 
                 int low = stream.read() & 0xff;
-                fontCharMap[tt + 2] = low | ((stream.read() & 0xff) << 8);
+                textCharMap[i + 2] = low | ((stream.read() & 0xff) << 8);
             }
 
             stream.read();
@@ -3853,14 +3853,14 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
             int num = ((stream.read() & 0xff) | ((stream.read() & 0xff) << 8)) << 1;
 
-            for (int ii = 0; ii < num; ++ii)
+            for (int i = 0; i < num; ++i)
             {
                 stream.read();
             }
 
             byte[] temp = new byte[maxLength];
 
-            for (int index = 0; index < fontBlobs.length; ++index)
+            for (int index = 0; index < textStrings.length; ++index)
             {
                 int size = 0;
                 int dat;
@@ -3872,8 +3872,8 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                     size++;
                 }
 
-                fontBlobs[index] = new byte[size];
-                System.arraycopy(temp, 0, fontBlobs[index], 0, size);
+                textStrings[index] = new byte[size];
+                System.arraycopy(temp, 0, textStrings[index], 0, size);
             }
 
             stream.close();
@@ -3901,26 +3901,26 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             // Ids -3, -4 and -5 read the application properties named in appPropNames.
             return appProperty(appPropNames[-id - 3]);
         }
-        if (id < 0 || id >= fontBlobs.length)
+        if (id < 0 || id >= textStrings.length)
         {
             return new char[0];
         }
 
-        char[] textString = new char[fontBlobs[id].length];
+        char[] textString = new char[textStrings[id].length];
 
         for (int i = 0; i < textString.length; ++i)
         {
             int t = 0;
-            int chr = fontBlobs[id][i] & 0xff;
+            int chr = textStrings[id][i] & 0xff;
 
             // Finds the range that holds the byte and maps it onto its base char; a byte outside
             // all ranges runs the search off the table.
-            while (t < fontCharMap.length && ((chr < fontCharMap[t]) || chr >= fontCharMap[t] + fontCharMap[t + 1]))
+            while (t < textCharMap.length && ((chr < textCharMap[t]) || chr >= textCharMap[t] + textCharMap[t + 1]))
             {
                 t += 3;
             }
 
-            textString[i] = (char)(chr - fontCharMap[t] + fontCharMap[t + 2]);
+            textString[i] = (char)(chr - textCharMap[t] + textCharMap[t + 2]);
         }
 
         return textString;
@@ -4918,7 +4918,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
                     InputStream stream = midlet.getClass().getResourceAsStream(path);
 
-                    loadFontData(stream == null ? null : new DataInputStream(stream));
+                    loadTextTable(stream == null ? null : new DataInputStream(stream));
 
                     stepAndFlush(0, 1);
 

@@ -86,10 +86,10 @@ public class RulesIT
     @Test
     public void mapsTextBytesAndColourCodes() throws Exception
     {
-        Object blobs = phone.get("fontBlobs");
-        Object map = phone.get("fontCharMap");
-        phone.set("fontBlobs", new byte[][]{{65, 66, (byte)200, 66}});
-        phone.set("fontCharMap", new int[]{65, 2, 'a', 200, 1, 0x263a});
+        Object blobs = phone.get("textStrings");
+        Object map = phone.get("textCharMap");
+        phone.set("textStrings", new byte[][]{{65, 66, (byte)200, 66}});
+        phone.set("textCharMap", new int[]{65, 2, 'a', 200, 1, 0x263a});
 
         try
         {
@@ -98,8 +98,8 @@ public class RulesIT
         }
         finally
         {
-            phone.set("fontBlobs", blobs);
-            phone.set("fontCharMap", map);
+            phone.set("textStrings", blobs);
+            phone.set("textCharMap", map);
         }
 
         // ^n picks colorCodes[n]; a code past the table keeps the colour
