@@ -235,7 +235,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
      */
     private static int[] lineInfo;
 
-    private static int firstLineWidth;
+    private static int pageTimeLeft;
 
     private static String[] appPropNames = {"MIDlet-Version", "SOFTKEY1", "SOFTKEY2"};
 
@@ -320,12 +320,12 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
     /**
      * base display time of a text page
      */
-    private static int frameLagCap = 3 * stepTimes[1];
+    private static int pageBaseTime = 3 * stepTimes[1];
 
     /**
      * extra display time per word
      */
-    private static int frameLagBase = stepTimes[1];
+    private static int pageWordTime = stepTimes[1];
 
     private static char[] dashText = new char[]{'-'};
 
@@ -2225,7 +2225,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         {
             case 0:
                 lineInfo = layoutText(str, '\0', menuW, menuH, 0, 2, true);
-                firstLineWidth = lineInfo[14];
+                pageTimeLeft = lineInfo[14];
                 break;
             case 1:
                 lineInfo = layoutText(str, '\0', screenW, screenH, 0, 2, true);
@@ -2241,7 +2241,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                 break;
         }
 
-        firstLineWidth = lineInfo[14];
+        pageTimeLeft = lineInfo[14];
         menuStyle = align;
         layoutFor(type);
     }
@@ -2295,19 +2295,19 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
     /**
      * advances the shown text pages on timeout or key press
      */
-    private static void adjustFont(int elapsed, int type)
+    private static void updatePages(int elapsed, int type)
     {
         boolean forward;
 
         switch (type)
         {
             case 0:
-                firstLineWidth = firstLineWidth - elapsed;
+                pageTimeLeft = pageTimeLeft - elapsed;
                 forward = true;
 
                 if (menuStyle == 3 && (keyAction == 1 || keyAction == 3))
                 {
-                    firstLineWidth = 0;
+                    pageTimeLeft = 0;
 
                     if (keyAction == 1)
                     {
@@ -2317,18 +2317,18 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                     resetInput();
                 }
 
-                if (firstLineWidth <= 0)
+                if (pageTimeLeft <= 0)
                 {
                     if (forward)
                     {
-                        adjustFont(currentText, lineInfo);
+                        nextPage(currentText, lineInfo);
                     }
                     else
                     {
-                        layoutTextInto(currentText, lineInfo);
+                        previousPage(currentText, lineInfo);
                     }
 
-                    firstLineWidth = lineInfo[14];
+                    pageTimeLeft = lineInfo[14];
                 }
 
                 break;
@@ -2361,11 +2361,11 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                 {
                     if (forward)
                     {
-                        adjustFont(currentText, lineInfo);
+                        nextPage(currentText, lineInfo);
                     }
                     else
                     {
-                        layoutTextInto(currentText, lineInfo);
+                        previousPage(currentText, lineInfo);
                     }
 
                     layoutFor(type);
@@ -3611,7 +3611,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
             if (!menuDone && currentText != null)
             {
-                adjustFont(time, 0);
+                updatePages(time, 0);
             }
 
             repaintNow();
@@ -3667,7 +3667,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
         if (delay == -1)
         {
-            cancelDelay = firstLineWidth;
+            cancelDelay = pageTimeLeft;
         }
 
         boolean flag = keyAction == cancelId;
@@ -3688,7 +3688,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         {
             frameStart = System.currentTimeMillis();
 
-            adjustFont(-2, 2);
+            updatePages(-2, 2);
 
             toggleFlag();
 
@@ -4413,7 +4413,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         // back to page one.
         while (!isLayoutDone(data))
         {
-            adjustFont(text, data);
+            nextPage(text, data);
 
             if (data[8] < data[7])
             {
@@ -4421,7 +4421,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             }
         }
 
-        adjustFont(text, data);
+        nextPage(text, data);
 
         gcPass(-1);
         return data;
@@ -4430,7 +4430,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
     /**
      * goes back to the previous page
      */
-    private static void layoutTextInto(char[] text, int[] data)
+    private static void previousPage(char[] text, int[] data)
     {
         if (data[3] <= 0)
         {
@@ -4445,14 +4445,14 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         // current one is reached.
         while (data[4] < target || data[3] == -1)
         {
-            adjustFont(text, data);
+            nextPage(text, data);
         }
     }
 
     /**
      * advances the layout to the next page
      */
-    private static void adjustFont(char[] text, int[] data)
+    private static void nextPage(char[] text, int[] data)
     {
         // Past the last page the layout wraps back to the first page.
         if (isLayoutDone(data))
@@ -4461,24 +4461,24 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             data[4] = 0;
         }
 
-        int j = data[3] = data[4];
-        int h = data[1];
+        int pageStart = data[3] = data[4];
+        int pageLines = data[1];
 
-        if (h > data[0] - j)
+        if (pageLines > data[0] - pageStart)
         {
-            h = data[0] - j;
+            pageLines = data[0] - pageStart;
         }
 
         int height = 0;
         int words = 0;
         // Page time is a base of 1500 ms plus 500 ms per word longer than three chars; e.g. 4
         // words give 3500 ms.
-        data[14] = frameLagCap;
+        data[14] = pageBaseTime;
         int maxWidth = 0;
 
-        while (height < h)
+        while (height < pageLines)
         {
-            int entry = j + 17 + height;
+            int entry = pageStart + 17 + height;
 
             int start = data[entry] >>> 16;
             int len = data[entry] & 0x7fff;
@@ -4492,16 +4492,16 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                 maxWidth = w;
             }
 
-            for (int ss = start; ss < start + len; ++ss)
+            for (int pos = start; pos < start + len; ++pos)
             {
-                if (text[ss] == ' ')
+                if (text[pos] == ' ')
                 {
-                    if ((ss - lastSpace) > 3)
+                    if ((pos - lastSpace) > 3)
                     {
                         words++;
                     }
 
-                    lastSpace = ss;
+                    lastSpace = pos;
                 }
             }
 
@@ -4531,9 +4531,9 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             }
         }
 
-        data[4] = j + height;
+        data[4] = pageStart + height;
         data[2] = height;
-        data[14] += words * frameLagBase;
+        data[14] += words * pageWordTime;
         data[7] = height * (lineHeightOf(data[13]) + data[15]);
 
         data[5] = maxWidth;

@@ -119,10 +119,10 @@ public class RulesIT
         assertArrayEquals(new int[]{3, 4 << 16 | 3, 8 << 16 | 10}, Arrays.copyOfRange(data, 17, 20));
         assertEquals("the first page ends at the page break", 0 + "-" + 2, data[3] + "-" + data[4]);
 
-        phone.call("adjustFont", text, data);
+        phone.call("nextPage", text, data);
         assertEquals(2 + "-" + 3, data[3] + "-" + data[4]);
         assertTrue((Boolean)phone.call("isLayoutDone", data));
-        phone.call("layoutTextInto", text, data);
+        phone.call("previousPage", text, data);
         assertEquals(0 + "-" + 2, data[3] + "-" + data[4]);
 
         char[] words = "one two".toCharArray();
