@@ -348,7 +348,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
     /**
      * flag specifying that one char is mapped per glyph
      */
-    private static boolean[] fontDouble;
+    private static boolean[] oneCharPerGlyph;
     /**
      * flag specifying if rectangle data is stored for each glyph
      */
@@ -556,7 +556,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         fontChars = new String[fonts];
         glyphX = new int[fonts][];
         fontSpacing = new short[fonts];
-        fontDouble = new boolean[fonts];
+        oneCharPerGlyph = new boolean[fonts];
         glyphW = new int[fonts][];
         fontMetrics = new short[fonts];
         fontHasRects = new boolean[fonts];
@@ -586,7 +586,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             {
                 short glyphCount = stream.readShort();
                 byte flags = stream.readByte();
-                fontDouble[i] = (flags & 0x01) == 1;
+                oneCharPerGlyph[i] = (flags & 0x01) == 1;
                 fontHasRects[i] = (flags & 0x02) == 2;
                 fontSpacing[i] = stream.readShort();
                 fontMetrics[i] = stream.readShort();
@@ -594,7 +594,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                 int[] sizes = glyphW[i] = new int[glyphCount];
                 // Without the one-char-per-glyph flag every glyph has two chars, so lookups in
                 // fontChars shift the found index right by one.
-                int sh = fontDouble[i] ? 0 : 1;
+                int sh = oneCharPerGlyph[i] ? 0 : 1;
                 char[] cmp = new char[glyphCount << sh];
                 int[] positions = glyphX[i] = new int[glyphCount];
                 int[][] rects = glyphRects[i] = new int[glyphCount][];
@@ -2852,7 +2852,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         arrowW = arrowsImage == null ? 0 : arrowsImage.getWidth() / 5;
         arrowH = arrowsImage == null ? 0 : arrowsImage.getHeight();
 
-        lineStep = lineHeightOf(0) + (lineHeightOfPad(fontSlot) >> 1);
+        lineStep = lineHeightOf(0) + (lineGapOf(fontSlot) >> 1);
 
         narrowSliderW = measureText(0, "<  >".toCharArray(), 0, "<  >".toCharArray().length);
         sliderW = measureText(0, "<    >".toCharArray(), 0, "<    >".toCharArray().length);
@@ -2889,8 +2889,8 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             menuW = areaW;
         }
 
-        extraH = fontLineHeight[fontSlot] + (lineHeightOfPad(fontSlot) >> 1);
-        topH = fontLineHeight[0] + (lineHeightOfPad(fontSlot) >> 1);
+        extraH = fontLineHeight[fontSlot] + (lineGapOf(fontSlot) >> 1);
+        topH = fontLineHeight[0] + (lineGapOf(fontSlot) >> 1);
 
         menuH = lineStep * menuItemCount + extraH + topH;
 
@@ -3938,7 +3938,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         return value.toCharArray();
     }
 
-    private static void clipIntersect0(Graphics g, int x, int y, int width, int height)
+    private static void setClipClamped(Graphics g, int x, int y, int width, int height)
     {
         if (x < 0)
         {
@@ -3972,48 +3972,48 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         clipW = width;
         clipH = height;
 
-        clipIntersect0(g, x, y, width, height);
+        setClipClamped(g, x, y, width, height);
     }
 
     private static void clipIntersect(Graphics g, int x, int y, int width, int height)
     {
-        // Intersects with the clip stored by clipRect; clipIntersect0 cuts negative origins and
+        // Intersects with the clip stored by clipRect; setClipClamped cuts negative origins and
         // sizes.
         int x1 = clipX > x ? clipX : x;
         int y1 = clipY > y ? clipY : y;
         int x2 = clipX + clipW < x + width ? clipX + clipW : x + width;
         int y2 = clipY + clipH < y + height ? clipY + clipH : y + height;
 
-        clipIntersect0(g, x1, y1, x2 - x1, y2 - y1);
+        setClipClamped(g, x1, y1, x2 - x1, y2 - y1);
     }
 
     private static int[] saveClip(Graphics g)
     {
-        int[] ary = new int[8];
+        int[] clip = new int[8];
 
-        ary[0] = g.getClipX();
-        ary[1] = g.getClipY();
-        ary[2] = g.getClipWidth();
-        ary[3] = g.getClipHeight();
+        clip[0] = g.getClipX();
+        clip[1] = g.getClipY();
+        clip[2] = g.getClipWidth();
+        clip[3] = g.getClipHeight();
 
-        ary[4] = clipX;
-        ary[5] = clipY;
-        ary[6] = clipW;
-        ary[7] = clipH;
+        clip[4] = clipX;
+        clip[5] = clipY;
+        clip[6] = clipW;
+        clip[7] = clipH;
 
-        return ary;
+        return clip;
     }
 
-    private static void restoreClip(Graphics g, int[] ary)
+    private static void restoreClip(Graphics g, int[] clip)
     {
         // Restores the stored clip fields first, then the real Graphics clip saved with them.
-        clipRect(g, ary[4], ary[5], ary[6], ary[7]);
-        clipIntersect0(g, ary[0], ary[1], ary[2], ary[3]);
+        clipRect(g, clip[4], clip[5], clip[6], clip[7]);
+        setClipClamped(g, clip[0], clip[1], clip[2], clip[3]);
     }
 
     private static void tileImage(Graphics g, Image image, int x, int y, int width, int height)
     {
-        int[] ary = saveClip(g);
+        int[] clip = saveClip(g);
 
         clipIntersect(g, 0, 0, width, height);
 
@@ -4028,7 +4028,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             }
         }
 
-        restoreClip(g, ary);
+        restoreClip(g, clip);
     }
 
     private static void gcMany()
@@ -4039,26 +4039,26 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    private static int measureText(int slot, char[] cArr, int start, int count)
+    private static int measureText(int slot, char[] text, int start, int count)
     {
         int width = 0;
         String glyphs = fontChars[slot];
-        int[] ary = glyphW[slot];
+        int[] sizes = glyphW[slot];
         // The high byte of fontSpacing is the space width and the low byte is a signed spacing
         // added after every char.
         int spaceWidth = fontSpacing[slot] >>> 8;
         byte spacing = (byte)fontSpacing[slot];
 
-        int shift = !fontDouble[slot] ? 1 : 0;
+        int shift = !oneCharPerGlyph[slot] ? 1 : 0;
 
         for (int i = start + count - 1; i >= start; i--)
         {
-            char ch = cArr[i];
+            char ch = text[i];
             int k = glyphs.indexOf(ch) >> shift;
 
             if (k >= 0)
             {
-                width = width + ((ary[k] >>> 8 & 0xff) + spacing);
+                width = width + ((sizes[k] >>> 8 & 0xff) + spacing);
             }
             else if (ch == ' ')
             {
@@ -4074,17 +4074,17 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
     {
         int width = 0;
         String glyphs = fontChars[slot];
-        int[] ary = glyphW[slot];
+        int[] sizes = glyphW[slot];
         int spaceWidth = fontSpacing[slot] >>> 8;
         byte spacing = (byte)fontSpacing[slot];
 
-        int shift = !fontDouble[slot] ? 1 : 0;
+        int shift = !oneCharPerGlyph[slot] ? 1 : 0;
 
         int k = glyphs.indexOf(ch) >> shift;
 
         if (k >= 0)
         {
-            width = ((ary[k] >>> 8 & 0xff) + spacing);
+            width = ((sizes[k] >>> 8 & 0xff) + spacing);
         }
         else if (ch == ' ')
         {
@@ -4107,7 +4107,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
     /**
      * get line gap
      */
-    private static int lineHeightOfPad(int slot)
+    private static int lineGapOf(int slot)
     {
         return fontMetrics[slot] & 0xff;
     }
@@ -4128,7 +4128,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         byte spacing = (byte)fontSpacing[slot];
         Image image = fontImages[slot];
 
-        int shift = !fontDouble[slot] ? 1 : 0;
+        int shift = !oneCharPerGlyph[slot] ? 1 : 0;
 
         int colorValue = colorState[slot];
         boolean hasRects = fontHasRects[slot];
@@ -4136,7 +4136,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
         int n = offset + count;
 
-        int[] ary3 = saveClip(g);
+        int[] clip = saveClip(g);
 
         if (hasRects)
         {
@@ -4201,7 +4201,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             }
         }
 
-        restoreClip(g, ary3);
+        restoreClip(g, clip);
     }
 
     private static void drawString(int slot, String s, int x, int y)
