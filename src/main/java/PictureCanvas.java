@@ -124,8 +124,8 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
     private static Image peepImage = null, pressImage = null, squaresImage = null;
     private static Image zoomIcons = null, rotateIcons = null;
 
-    private static int bgColorA = -1;
-    private static int bgColorB = -16777216;
+    private static int pictureBgColor = -1;
+    private static int coverColor = -16777216;
     private static int textColor = -1;
 
     /**
@@ -380,7 +380,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
     private static boolean exitFlag = false;
     private static boolean inPaint = true;
     private static volatile boolean pauseRequested = false;
-    private static int frameLag;
+    private static int timerResolution;
     private static long frameStart;
     private static int lagCompensation;
     private static long totalTime, paintTime;
@@ -393,7 +393,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
     //screen and resources
     private static int screenW, screenH;
-    private static Image splashOverlay;
+    private static Image loadingOverlay;
     //key events
     private static boolean keyHandled = false;
     private static volatile int lastKeyCode = -99999;
@@ -654,11 +654,11 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                 boolean fromMenu = prevMode == 7;
                 inPaint = true;
                 splashMode = true;
-                switchMode(3, false);
+                playTransition(3, false);
                 pictureX = screenW - splashImage.getWidth() >> 1;
                 pictureY = screenH - splashImage.getHeight() >> 1;
-                switchMode(-1, true);
-                switchMode(3, true);
+                playTransition(-1, true);
+                playTransition(3, true);
 
                 if (fromMenu)
                 {
@@ -771,8 +771,8 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             case 8:
                 zoomEvents++;
                 inPaint = true;
-                gcPass(99);
-                gcPass(-1);
+                showLoading(99);
+                showLoading(-1);
 
                 pictureImage = null;
                 zoomPixels = null;
@@ -1096,13 +1096,13 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
                 if (prevMode != 7 && prevMode != 12)
                 {
-                    switchMode(transitionType, true);
+                    playTransition(transitionType, true);
                 }
 
                 if (prevMode != 12)
                 {
-                    gcPass(99);
-                    gcPass(-1);
+                    showLoading(99);
+                    showLoading(-1);
 
                     inPaint = false;
                     pictureImage = null;
@@ -1153,7 +1153,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                     default:
                         if (prevMode != 12)
                         {
-                            switchMode(transitionType, false);
+                            playTransition(transitionType, false);
                         }
 
                         if (prevMode != 12)
@@ -1397,7 +1397,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
     /**
      * plays a screen transition of the given type
      */
-    private static void switchMode(int transition, boolean reverse)
+    private static void playTransition(int transition, boolean reverse)
     {
         int savedTransition = transitionType;
         transitionType = transition;
@@ -1514,7 +1514,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             }
             else
             {
-                g.setColor(bgColorA);
+                g.setColor(pictureBgColor);
             }
 
             g.fillRect(0, 0, screenW, screenH);
@@ -1533,7 +1533,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                 }
                 else
                 {
-                    g.setColor(bgColorA);
+                    g.setColor(pictureBgColor);
                     g.fillRect(0, 0, screenW, screenH);
                 }
 
@@ -1565,7 +1565,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         }
         else if (!splashMode)
         {
-            g.setColor(bgColorB);
+            g.setColor(coverColor);
             g.fillRect(0, 0, screenW, screenH);
         }
 
@@ -1575,7 +1575,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         }
         else
         {
-            g.setColor(bgColorB);
+            g.setColor(coverColor);
         }
 
         clipRect(g, 0, 0, screenW, screenH);
@@ -1583,7 +1583,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         switch (type)
         {
             case 0:
-                g.setColor(bgColorB);
+                g.setColor(coverColor);
                 g.fillRect(0, 0, screenW, screenH);
                 break;
             //circle opening from the screen center
@@ -2384,7 +2384,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    private static void pulse(boolean slideIn)
+    private static void slideMenu(boolean slideIn)
     {
         if (animMenu)
         {
@@ -2815,7 +2815,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    private static void loadLabels(int itemId)
+    private static void loadItemHelp(int itemId)
     {
         finishAnim(2);
         finishAnim(3);
@@ -2957,7 +2957,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
     /**
      * flashes the selection highlight
      */
-    private static void waitAnim()
+    private static void flashSelection()
     {
         startAnim(6, 0, 3, 160, -1, 0, false);
 
@@ -3055,8 +3055,8 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
     private static final byte[] readResourceBytes(String path)
     {
-        gcPass(0);
-        gcPass(-1);
+        showLoading(0);
+        showLoading(-1);
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
@@ -3165,7 +3165,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
      */
     private static byte[] readFontChunk(String path, int idx)
     {
-        gcPass(0);
+        showLoading(0);
 
         byte[] bytes = null;
 
@@ -3217,7 +3217,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
         System.gc();
 
-        gcPass(-1);
+        showLoading(-1);
 
         return bytes;
     }
@@ -3227,8 +3227,8 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
     private static void initMenu(int style)
     {
-        gcPass(3);
-        gcPass(-1);
+        showLoading(3);
+        showLoading(-1);
         items = new char[26][];
         itemIds = new short[26];
         itemKinds = new byte[26];
@@ -3333,14 +3333,14 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             }
         }
 
-        loadLabels(itemIds[selected]);
+        loadItemHelp(itemIds[selected]);
 
         menuDone = false;
         menuResult = -1;
         resetInput();
 
         savedMode = swapState(2, 0);
-        pulse(true);
+        slideMenu(true);
 
         int time = 50;
 
@@ -3499,7 +3499,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                                     if (!itemDisabled[selected])
                                     {
                                         itemValues[selected] = (short)(1 - itemValues[selected]);
-                                        waitAnim();
+                                        flashSelection();
 
                                         if (itemVarIds[selected] >= 0)
                                         {
@@ -3522,7 +3522,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
                         if (menuDone)
                         {
-                            waitAnim();
+                            flashSelection();
                         }
                     }
 
@@ -3534,7 +3534,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                         menuResult = itemIds[menuItemIndex];
                         menuDone = true;
                         selected = menuItemIndex;
-                        waitAnim();
+                        flashSelection();
                         menuDone = true;
                     }
                     break;
@@ -3552,7 +3552,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
             if (currentSelected != selected)
             {
-                loadLabels(itemIds[selected]);
+                loadItemHelp(itemIds[selected]);
             }
 
             // refresh item values from the settings they are bound to
@@ -3619,7 +3619,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             time = frameDelay();
         }
 
-        pulse(false);
+        slideMenu(false);
         swapState(savedMode, -1);
 
         items = null;
@@ -4255,7 +4255,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
      */
     private static int[] layoutText(char[] text, char type, int width, int height, int id, int lineGap, boolean markup)
     {
-        gcPass(4);
+        showLoading(4);
         int n = text.length;
         int lines = 0;
         int maxWidth = 0;
@@ -4423,7 +4423,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
         nextPage(text, data);
 
-        gcPass(-1);
+        showLoading(-1);
         return data;
     }
 
@@ -4810,7 +4810,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         gcMany();
 
         // measure the timer resolution
-        frameLag = 0;
+        timerResolution = 0;
 
         // Averages 8 measured ticks of the millisecond clock; sleepFor uses it as the resolution.
         for (int i = 0; i < 8; i++)
@@ -4830,10 +4830,10 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                 Thread.yield();
             }
 
-            frameLag += t3;
+            timerResolution += t3;
         }
 
-        frameLag >>= 3;
+        timerResolution >>= 3;
 
         while (Thread.currentThread() == gameThread && !exitFlag)
         {
@@ -4868,10 +4868,10 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                         colorBorder = arr[6];
                         colorDark = arr[7];
                         colorMenuBg = arr[8];
-                        bgColorB = arr[9];
+                        coverColor = arr[9];
                         colorGreen = arr[10];
                         textColor = arr[11];
-                        bgColorA = colorBg;
+                        pictureBgColor = colorBg;
                     }
                     catch (Exception e)
                     {
@@ -4883,8 +4883,8 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                         colorBorder = -65536;
                         colorDark = -5952982;
                         colorMenuBg = -16777077;
-                        bgColorB = -16777216;
-                        bgColorA = colorBg;
+                        coverColor = -16777216;
+                        pictureBgColor = colorBg;
                     }
 
                     colorCodes = new int[3];
@@ -4913,8 +4913,8 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                     stepAndFlush(0, 1);
 
                     String path = "/t.t";
-                    gcPass(0);
-                    gcPass(-1);
+                    showLoading(0);
+                    showLoading(-1);
 
                     InputStream stream = midlet.getClass().getResourceAsStream(path);
 
@@ -5137,7 +5137,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         {
             // The scale is only learned from sleeps well above the timer resolution, so timer
             // jitter does not skew it.
-            if (scaled > frameLag && actual > frameLag << 1)
+            if (scaled > timerResolution && actual > timerResolution << 1)
             {
                 frameScale = scaled * 1024 / actual;
             }
@@ -5150,11 +5150,11 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         return actual;
     }
 
-    private static void gcPass(int pass)
+    private static void showLoading(int pass)
     {
         if (pass == -1)
         {
-            splashOverlay = null;
+            loadingOverlay = null;
             return;
         }
 
@@ -5178,7 +5178,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             return;
         }
 
-        splashOverlay = currentLoadingImage();
+        loadingOverlay = currentLoadingImage();
         repaintNow();
     }
 
@@ -5199,9 +5199,9 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
         clipRect(g, 0, 0, screenW, screenH);
 
-        if (splashOverlay != null)
+        if (loadingOverlay != null)
         {
-            screenGraphics.drawImage(splashOverlay, screenW - splashOverlay.getWidth() >> 1, screenH - splashOverlay.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawImage(loadingOverlay, screenW - loadingOverlay.getWidth() >> 1, screenH - loadingOverlay.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
@@ -5283,9 +5283,9 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                     case 7:
                         break;
                     case 8:
-                        if (splashOverlay != null)
+                        if (loadingOverlay != null)
                         {
-                            g.drawImage(splashOverlay, screenW - splashOverlay.getWidth() >> 1, screenH - splashOverlay.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(loadingOverlay, screenW - loadingOverlay.getWidth() >> 1, screenH - loadingOverlay.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                         }
                         break drawState;
                     case 9:
@@ -5295,7 +5295,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                         }
                         else
                         {
-                            g.setColor(bgColorA);
+                            g.setColor(pictureBgColor);
                             g.fillRect(0, 0, screenW, screenH);
                         }
 
@@ -5406,7 +5406,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                         }
                         else
                         {
-                            g.setColor(bgColorA);
+                            g.setColor(pictureBgColor);
                             g.fillRect(0, 0, screenW, screenH);
                         }
 
@@ -5476,7 +5476,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                         }
                         else
                         {
-                            g.setColor(bgColorA);
+                            g.setColor(pictureBgColor);
                             g.fillRect(0, 0, screenW, screenH);
                         }
 
