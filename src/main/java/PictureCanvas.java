@@ -3171,17 +3171,17 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
         try
         {
-            boolean flag = false;
+            boolean openedHere = false;
             String currentPath = fontPath;
 
             if (fontStream == null || fontDataPos == -1 || !path.equals(currentPath))
             {
                 openFontFile(path);
-                flag = true;
+                openedHere = true;
             }
 
             int from = fontIndex[idx];
-            int t = fontIndex[idx + 1];
+            int to = fontIndex[idx + 1];
 
             // the stream can only move forward, reopen it to go back
             if (from < fontDataPos)
@@ -3193,15 +3193,15 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             // The stream is positioned at fontDataPos, so reading past the difference lands on the
             // chunk start; e.g. fontDataPos 40 and from 120 reads past 80 bytes.
             fontStream.readFully(new byte[from - fontDataPos]);
-            bytes = new byte[t - from];
+            bytes = new byte[to - from];
             fontStream.readFully(bytes);
 
             // Records where the stream now stands so the next read can skip forward from here.
-            fontDataPos = t;
+            fontDataPos = to;
 
             // When this call had to open another file, it closes it and reopens the file that was
             // open before, so the caller's open font file survives.
-            if (flag)
+            if (openedHere)
             {
                 closeFontFile();
 
@@ -3670,10 +3670,10 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             cancelDelay = pageTimeLeft;
         }
 
-        boolean flag = keyAction == cancelId;
+        boolean cancelPressed = keyAction == cancelId;
         resetInput();
 
-        if (flag)
+        if (cancelPressed)
         {
             keyAction = cancelId;
         }
@@ -3702,10 +3702,10 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
         frameStart = System.currentTimeMillis();
 
-        flag = keyAction == cancelId;
+        cancelPressed = keyAction == cancelId;
         resetInput();
 
-        if (flag)
+        if (cancelPressed)
         {
             keyAction = cancelId;
         }
@@ -3748,11 +3748,11 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             return;
         }
 
-        boolean flag = false;
+        boolean closed = false;
 
         // Closes again until the store reports not open, since every open must be matched by a
         // close.
-        while (!flag)
+        while (!closed)
         {
             try
             {
@@ -3760,7 +3760,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             }
             catch (RecordStoreNotOpenException ex)
             {
-                flag = true;
+                closed = true;
             }
             catch (Exception e)
             {
@@ -4550,7 +4550,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         return data[4] >= data[0];
     }
 
-    private static void drawLines(int xx, int yy, int colorValue, int type, char[] text, int[] data, int[] data2)
+    private static void drawLines(int x, int y, int colorValue, int type, char[] text, int[] data, int[] styles)
     {
         if (data == null)
         {
@@ -4559,11 +4559,11 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
         int slot = data[13];
 
-        if (data2 == null)
+        if (styles == null)
         {
-            data2 = defaultLineInfo;
-            data2[0] = text.length;
-            data2[1] = colorState[slot];
+            styles = defaultLineInfo;
+            styles[0] = text.length;
+            styles[1] = colorState[slot];
         }
 
         int lineHeight = lineHeightOf(slot) + data[15];
@@ -4577,46 +4577,46 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         switch (type & 12)
         {
             case 4:
-                xx = xx - data[5];
+                x = x - data[5];
                 break;
             case 8:
-                xx = xx - (data[5] >> 1);
+                x = x - (data[5] >> 1);
                 break;
         }
 
         switch (type & 48)
         {
             case 16:
-                yy -= data[7];
+                y -= data[7];
                 break;
             case 32:
-                yy -= data[7] >> 1;
+                y -= data[7] >> 1;
                 break;
         }
 
         // keep the text on screen
         if ((type & 64) != 0)
         {
-            if (xx < 0)
+            if (x < 0)
             {
-                xx = 0;
+                x = 0;
             }
-            else if (xx + data[5] > screenW)
+            else if (x + data[5] > screenW)
             {
-                xx = screenW - data[5];
+                x = screenW - data[5];
             }
 
-            if (yy < 0)
+            if (y < 0)
             {
-                yy = 0;
+                y = 0;
             }
         }
 
-        int end = data[7] + yy;
+        int end = data[7] + y;
         int colorId = 0;
-        int n = (data2[0] >>> 16) + (data2[0] & 0xffff);
+        int n = (styles[0] >>> 16) + (styles[0] & 0xffff);
 
-        while (i < data.length && yy + lineHeight <= end)
+        while (i < data.length && y + lineHeight <= end)
         {
             int h = 0;
             int start = data[i] >>> 16;
@@ -4626,17 +4626,17 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
             while (start > n)
             {
                 colorId += 2;
-                n = (data2[colorId] >>> 16) + (data2[colorId] & 0xffff);
+                n = (styles[colorId] >>> 16) + (styles[colorId] & 0xffff);
             }
 
-            colorState[slot] = data2[colorId + 1];
+            colorState[slot] = styles[colorId + 1];
 
-            boolean flag = false;
+            boolean hyphen = false;
 
             if (count >>> 15 == 1)
             {
                 count &= 0x7fff;
-                flag = true;
+                hyphen = true;
             }
 
             int lineW = measureText(slot, text, start, count);
@@ -4665,25 +4665,25 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
                 if (cp > 0)
                 {
-                    drawText(slot, text, start, cp, xx + h + d, yy);
+                    drawText(slot, text, start, cp, x + h + d, y);
                     d = d + measureText(slot, text, start, cp) + (byte)fontSpacing[slot];
                     start += cp;
                     count -= cp;
                 }
 
                 colorId += 2;
-                n = (data2[colorId] >>> 16) + (data2[colorId] & 0xffff);
-                colorState[slot] = data2[colorId + 1];
+                n = (styles[colorId] >>> 16) + (styles[colorId] & 0xffff);
+                colorState[slot] = styles[colorId + 1];
             }
 
-            drawText(slot, text, start, count, xx + h + d, yy);
+            drawText(slot, text, start, count, x + h + d, y);
 
-            if (flag)
+            if (hyphen)
             {
-                drawText(slot, dashText, 0, 1, xx + h + lineW, yy);
+                drawText(slot, dashText, 0, 1, x + h + lineW, y);
             }
 
-            yy += lineHeight;
+            y += lineHeight;
             i++;
             data[4] = i - 17;
 
@@ -4700,11 +4700,11 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
     }
 
 //-----------------------------------------------------------------------------
-    public PictureCanvas(MIDlet midlet_, Display displ)
+    public PictureCanvas(MIDlet app, Display appDisplay)
     {
         canvas = this;
-        midlet = (MainMidlet)midlet_;
-        display = displ;
+        midlet = (MainMidlet)app;
+        display = appDisplay;
         mode = 0;
     }
 
@@ -5632,7 +5632,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
         lastKeyRaw = key;
         lastKeyCode = key;
 
-        int key2 = key;
+        int userKey = key;
         int mapped;
 
         if (key == 0)
@@ -5649,7 +5649,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                     // below.
                     if (key == leftKeys[i])
                     {
-                        key2 = 66666;
+                        userKey = 66666;
                     }
                 }
             }
@@ -5660,12 +5660,12 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                 {
                     if (key == rightKeys[i])
                     {
-                        key2 = 77777;
+                        userKey = 77777;
                     }
                 }
             }
 
-            mapped = key2;
+            mapped = userKey;
         }
 
         switch (mapped)
