@@ -86,7 +86,7 @@ public class RulesIT
     @Test
     public void mapsTextBytesAndColourCodes() throws Exception
     {
-        Object blobs = phone.get("textStrings");
+        Object strings = phone.get("textStrings");
         Object map = phone.get("textCharMap");
         phone.set("textStrings", new byte[][]{{65, 66, (byte)200, 66}});
         phone.set("textCharMap", new int[]{65, 2, 'a', 200, 1, 0x263a});
@@ -98,7 +98,7 @@ public class RulesIT
         }
         finally
         {
-            phone.set("textStrings", blobs);
+            phone.set("textStrings", strings);
             phone.set("textCharMap", map);
         }
 
