@@ -54,7 +54,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
     private static int itemCount;
     private static int animSlots = 50;
 
-    private static int zoomSteps = 20;
+    private static int maxDelay = 20;
     /**
      * id of currently displayed picture
      */
@@ -594,18 +594,18 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                 int[] sizes = glyphW[i] = new int[glyphCount];
                 // Without the one-char-per-glyph flag every glyph has two chars, so lookups in
                 // fontChars shift the found index right by one.
-                int sh = oneCharPerGlyph[i] ? 0 : 1;
-                char[] cmp = new char[glyphCount << sh];
+                int shift = oneCharPerGlyph[i] ? 0 : 1;
+                char[] chars = new char[glyphCount << shift];
                 int[] positions = glyphX[i] = new int[glyphCount];
                 int[][] rects = glyphRects[i] = new int[glyphCount][];
 
                 for (int j = 0; j < glyphCount; ++j)
                 {
-                    cmp[j << sh] = stream.readChar();
+                    chars[j << shift] = stream.readChar();
 
-                    if (sh > 0)
+                    if (shift > 0)
                     {
-                        cmp[(j << sh) + 1] = stream.readChar();
+                        chars[(j << shift) + 1] = stream.readChar();
                     }
 
                     if (fontHasRects[i])
@@ -623,7 +623,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                     sizes[j] = stream.readInt();
                 }
 
-                fontChars[i] = String.valueOf(cmp);
+                fontChars[i] = String.valueOf(chars);
 
                 stream.close();
             }
@@ -727,7 +727,7 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
                     case 2:
                         initMenu(0);
                         addSlider(12, text(12), 0, 3, transitionType, 12, false, false);
-                        addSlider(13, text(13), 1, zoomSteps, slideDelay, 13, true, false);
+                        addSlider(13, text(13), 1, maxDelay, slideDelay, 13, true, false);
                         addSwitch(14, text(14), showCounter, 14, false);
                         addSwitch(15, text(15), showButtons, 15, false);
                         addItem(16, text(16), false);
