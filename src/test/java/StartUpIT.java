@@ -24,8 +24,8 @@ public class StartUpIT
         assertTrue("loading and splash modes seen: " + modes, modes.contains(0) && modes.contains(4));
         assertArrayEquals(new int[]{0, 1, 2}, (int[])phone.get("pictureIds"));
         assertEquals(phone.text(40), phone.string("currentText"));
-        // the prompt's box is drawn in colorDark from id.txt
-        assertEquals(0x102030, phone.pixel(120, 150));
+        // the prompt's box is drawn in colorDark from id.txt, on the first paint after the mode is set
+        phone.waitFor("the prompt box in colorDark", () -> phone.pixel(120, 150) == 0x102030, 2000);
 
         phone.press(Phone.SELECT);
         phone.waitFor("the main menu", () -> phone.showing(7, 0), 15000);
