@@ -4982,14 +4982,14 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
                     if (uiMode == 1)
                     {
-                        canvas.addCommand(new Command(" ", Command.SCREEN, 10));
-                        canvas.addCommand(new Command(" ", Command.SCREEN, 11));
+                        canvas.addCommand(new Command(" ", Command.OK, 10));
+                        canvas.addCommand(new Command(" ", Command.OK, 11));
                         canvas.setCommandListener(canvas);
                     }
                     else if (uiMode == 2)
                     {
-                        canvas.addCommand(new Command(" ", Command.SCREEN, 11));
-                        canvas.addCommand(new Command(" ", Command.SCREEN, 10));
+                        canvas.addCommand(new Command(" ", Command.OK, 11));
+                        canvas.addCommand(new Command(" ", Command.OK, 10));
                         canvas.setCommandListener(canvas);
                     }
 

@@ -23,6 +23,7 @@ public class SoftKeysIT
         {
             if (((Command)command).getPriority() == priority)
             {
+                assertEquals(Command.OK, ((Command)command).getCommandType());
                 ((CommandListener)listener.invoke(canvas)).commandAction((Command)command, canvas);
                 Thread.sleep(300);
                 return;
