@@ -4084,11 +4084,11 @@ public final class PictureCanvas extends Canvas implements Runnable, CommandList
 
         if (k >= 0)
         {
-            width = ((sizes[k] >>> 8 & 0xff) + spacing);
+            width = (sizes[k] >>> 8 & 0xff) + spacing;
         }
         else if (ch == ' ')
         {
-            width = (spaceWidth + spacing);
+            width = spaceWidth + spacing;
         }
 
         return width;
